@@ -231,7 +231,14 @@ public class KafkaRCP
 	{
 		log.fine("Global platform message: " + strMessageID);
 		for (RCPGlobalMessageListener listener : s_listeners)
-			listener.getGlobalPlatformMessage(strMessageID, hsMessageMetadata);
+			try
+			{
+				listener.getGlobalPlatformMessage(strMessageID, hsMessageMetadata);
+			}
+			catch (RuntimeException e)
+			{
+				log.log(Level.WARNING, "Listener failed on message " + strMessageID, e);
+			}
 	}
 
 	/** The index of the perspective that holds the component, -1 if none does. */
