@@ -2,9 +2,9 @@ package org.garvivik;
 
 import com.thoughtworks.xstream.XStream;
 
-import de.dfki.inquisition.collections.MultiValueHashMap;
-import de.dfki.inquisition.lucene.IndexAccessor;
-import de.dfki.inquisition.lucene.RemoteIndexReader;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
+import org.garvivik.util.lucene.basic.IndexAccessor;
+import org.garvivik.util.lucene.basic.RemoteIndexReader;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package org.garvivik;
 
-import de.dfki.inquisition.collections.MultiValueHashMap;
-import de.dfki.inquisition.file.FileUtils;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
+import de.dfki.inquisitor.file.FileUtilz;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class FeldWaldWiese_special
 			// it, so the read below has a file to load.
 			if(!fLogProps.exists())
 			{
-				FileUtils.copyFile(new File(fLogProps.getAbsolutePath() + ".reference"), fLogProps);
+				FileUtilz.copyFile(new File(fLogProps.getAbsolutePath() + ".reference"), fLogProps);
 			}
 
 			// initialize logging from the properties file

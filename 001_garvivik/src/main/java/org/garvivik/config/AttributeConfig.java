@@ -452,7 +452,7 @@ public class AttributeConfig {
 		
 		final String strFieldType = this.getAttributeType(strAttName);
 			
-		Set<String> hsAttValues = document.getAttributeValues(strAttName);
+		Collection<String> hsAttValues = document.getAttributeValues(strAttName);
 		for (String strAttValue : hsAttValues) {		
 			Number numberValue;
 			Number lowerBound;

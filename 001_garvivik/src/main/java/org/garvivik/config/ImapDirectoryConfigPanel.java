@@ -1,8 +1,8 @@
 package org.garvivik.config;
 
 import de.dfki.catwiesel.util.EncryptionModule;
-import de.dfki.inquisition.collections.ConfigurationValue;
-import de.dfki.inquisition.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.ConfigurationValue;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
 
 import info.clearthought.layout.TableLayout;
 

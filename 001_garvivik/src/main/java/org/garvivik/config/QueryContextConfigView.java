@@ -7,7 +7,7 @@ import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.beans.BeanAdapter;
 import com.jgoodies.common.collect.LinkedListModel;
 
-import de.dfki.inquisition.file.FileUtils;
+import de.dfki.inquisitor.file.FileUtilz;
 import de.dfki.inquisition.ui.SwingUtils;
 import de.dfki.inquisition.ui.componentList.ComponentList;
 import de.dfki.inquisition.ui.tablelayout.TableLayoutUtil;
@@ -59,7 +59,7 @@ import org.garvivik.core.GarviVikQuery;
 import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.search.pull.sections.QueryContextContextualizationPanel;
 import org.garvivik.util.lucene.BooleanQueryWithMetaData;
-import org.garvivik.util.lucene.LuceneUtilz;
+import org.garvivik.util.lucene.basic.LuceneUtilz;
 import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.core.RCPPersistentPlugin;
 import org.kafkaRCP.ui.KafkaRCP;
@@ -413,7 +413,7 @@ public class QueryContextConfigView
 				return m_llContextList;
 			m_llContextList = new LinkedListModel<Context>();
 			String strFileName = KafkaRCPConstants.addKafkaBaseDir2RelativePath(PERSISTENCE_FILEPATH);
-			LinkedList<Context> tmpList = (LinkedList<Context>) FileUtils.file2Object(strFileName);
+			LinkedList<Context> tmpList = (LinkedList<Context>) FileUtilz.file2Object(strFileName);
 			m_llContextList.addAll(tmpList);
 			return m_llContextList;
 		} catch (FileNotFoundException e)
@@ -815,7 +815,7 @@ public class QueryContextConfigView
 				for (GarviVikDocument doc : GarviVikQuery.extractContextDocs(query2persist.getLuceneQuery4Context(), "queryContext"))
 					doc.load();
 			}
-			FileUtils.object2File(llTmp, strFileName);
+			FileUtilz.object2File(llTmp, strFileName);
 		} catch (Exception e)
 		{
 			Logger.getLogger(QueryContextConfigView.class.getName()).log(Level.SEVERE, "Error", e);

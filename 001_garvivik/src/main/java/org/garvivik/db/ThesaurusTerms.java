@@ -1,6 +1,6 @@
 package org.garvivik.db;
 
-import de.dfki.inquisition.file.FileUtils;
+import de.dfki.inquisitor.file.FileUtilz;
 
 import java.io.File;
 import java.io.IOException;
@@ -357,7 +357,7 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
    */
   public void synchronizeThesauri() throws SQLException, IOException {
     String strThesauriDir = KafkaRCPConstants.addKafkaBaseDir2RelativePath(THESAURUS_DIRECTORY);
-    ArrayList<File> alDirThesauri = FileUtils.getAllDirsAndFiles(new File(strThesauriDir));
+    ArrayList<File> alDirThesauri = FileUtilz.getAllDirsAndFiles(new File(strThesauriDir));
     HashMap<String, Timestamp> hsDBThesauri = getDBThesauri();
     boolean bDBModified = false;
     for (File fDirThesaurus : alDirThesauri) {

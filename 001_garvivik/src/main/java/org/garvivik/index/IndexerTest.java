@@ -1,6 +1,6 @@
 package org.garvivik.index;
 
-import de.dfki.inquisition.collections.MultiValueHashMap;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
 
 import java.io.File;
 import java.io.IOException;

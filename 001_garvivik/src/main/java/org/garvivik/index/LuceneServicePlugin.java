@@ -3,12 +3,12 @@ package org.garvivik.index;
 import de.dfki.catwiesel.index.IndexSynchronizationException;
 import de.dfki.catwiesel.index.lucene.LuceneAnalyzerFactory;
 import de.dfki.catwiesel.index.lucene.LuceneIndexManager;
-import de.dfki.inquisition.collections.ConfigurationException;
-import de.dfki.inquisition.collections.ConfigurationValue;
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.exceptions.ExceptionUtils;
-import de.dfki.inquisition.file.FileUtils;
-import de.dfki.inquisition.lucene.IndexAccessor;
+import de.dfki.inquisitor.collections.ConfigurationException;
+import de.dfki.inquisitor.collections.ConfigurationValue;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import de.dfki.inquisitor.file.FileUtilz;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import java.io.File;
 import java.io.IOException;
@@ -1127,7 +1127,7 @@ implements Runnable, Serializable, RCPGlobalMessageListener
             // Every other file or directory in the index directory is left as is.
             if( file2Delete.isDirectory() && alDirs2Delete.contains(file2Delete.getName()) )
             {
-                FileUtils.deleteDirectory(file2Delete);
+                FileUtilz.deleteDirectory(file2Delete);
                 file2Delete.mkdir();
             }
         }

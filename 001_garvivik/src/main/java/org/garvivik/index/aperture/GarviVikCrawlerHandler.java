@@ -1,12 +1,12 @@
 package org.garvivik.index.aperture;
 
-import de.dfki.inquisition.collections.ConfigurationValue;
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.collections.MultiValueHashMap;
-import de.dfki.inquisition.file.FileUtils;
-import de.dfki.inquisition.lucene.IndexAccessor;
-import de.dfki.inquisition.lucene.RemoteIndexReader;
-import de.dfki.inquisition.text.StringUtils;
+import de.dfki.inquisitor.collections.ConfigurationValue;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
+import de.dfki.inquisitor.file.FileUtilz;
+import org.garvivik.util.lucene.basic.IndexAccessor;
+import org.garvivik.util.lucene.basic.RemoteIndexReader;
+import de.dfki.inquisitor.text.StringUtils;
 
 import info.aduna.io.IOUtil;
 
@@ -145,15 +145,15 @@ public class GarviVikCrawlerHandler extends SimpleCrawlerHandler {
 			m_IndexWriter = IndexAccessor.getIndexWriter(m_luceneIndexSet.getDefaultIndexPath(), m_analyzer4Indexing);
 
 			X2RSubCrawlerUtil.registerXMLDatatypes(getSubCrawlerRegistry(), getMimeTypeIdentifier(), 
-					FileUtils.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/apertureX2RMappings.ttl")));
+					FileUtilz.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/apertureX2RMappings.ttl")));
 			X2RSubCrawlerUtil.registerXMLDatatypes(getSubCrawlerRegistry(), getMimeTypeIdentifier(), 
-					FileUtils.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/siemens_cie_tas.ttl")));
+					FileUtilz.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/siemens_cie_tas.ttl")));
 			X2RSubCrawlerUtil.registerXMLDatatypes(getSubCrawlerRegistry(), getMimeTypeIdentifier(), 
-					FileUtils.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/siemens_cie_con.ttl")));
+					FileUtilz.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/siemens_cie_con.ttl")));
 			X2RSubCrawlerUtil.registerXMLDatatypes(getSubCrawlerRegistry(), getMimeTypeIdentifier(), 
-					FileUtils.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/siemens_cie_ref.ttl")));
+					FileUtilz.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/siemens_cie_ref.ttl")));
 			X2RSubCrawlerUtil.registerXMLDatatypes(getSubCrawlerRegistry(), getMimeTypeIdentifier(), 
-					FileUtils.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/pubMed_mapping.ttl")));
+					FileUtilz.file2String(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/pubMed_mapping.ttl")));
 
 
 		} catch (Exception e) {

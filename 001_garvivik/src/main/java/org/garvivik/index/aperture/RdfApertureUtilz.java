@@ -1,6 +1,6 @@
 package org.garvivik.index.aperture;
 
-import de.dfki.inquisition.text.DateParser;
+import de.dfki.inquisitor.text.DateParser;
 
 import java.util.ArrayList;
 import java.util.Date;

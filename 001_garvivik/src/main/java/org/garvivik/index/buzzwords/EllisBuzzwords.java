@@ -1,6 +1,6 @@
 package org.garvivik.index.buzzwords;
 
-import de.dfki.inquisition.lucene.IndexAccessor;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import java.io.StringReader;
 import java.util.ArrayList;

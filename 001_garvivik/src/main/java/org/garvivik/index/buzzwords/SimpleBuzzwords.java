@@ -1,8 +1,8 @@
 package org.garvivik.index.buzzwords;
 
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.collections.MultiValueHashMap;
-import de.dfki.inquisition.lucene.IndexAccessor;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import java.io.IOException;
 import java.io.StringReader;

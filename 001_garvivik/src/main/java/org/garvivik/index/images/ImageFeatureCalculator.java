@@ -1,8 +1,8 @@
 package org.garvivik.index.images;
 
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.exceptions.ExceptionUtils;
-import de.dfki.inquisition.lucene.IndexAccessor;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import java.awt.Rectangle;
 import java.io.File;

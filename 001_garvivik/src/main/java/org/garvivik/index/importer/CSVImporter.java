@@ -1,9 +1,9 @@
 package org.garvivik.index.importer;
 
-import de.dfki.inquisition.collections.ConfigurationValue;
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.exceptions.ExceptionUtils;
-import de.dfki.inquisition.lucene.IndexAccessor;
+import de.dfki.inquisitor.collections.ConfigurationValue;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package org.garvivik.project_specific.theseus_medico;
 
-import de.dfki.inquisition.lucene.IndexAccessor;
-import de.dfki.inquisition.text.StringUtils;
+import org.garvivik.util.lucene.basic.IndexAccessor;
+import de.dfki.inquisitor.text.StringUtils;
 import de.dfki.util.xmlrpc.XmlRpc;
 import de.dfki.util.xmlrpc.conversion.ParameterConverterRegistry;
 import de.dfki.util.xmlrpc.converters.xstream.XStreamConverter;

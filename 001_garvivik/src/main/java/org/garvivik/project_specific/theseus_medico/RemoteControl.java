@@ -1,6 +1,6 @@
 package org.garvivik.project_specific.theseus_medico;
 
-import de.dfki.inquisition.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
 import de.dfki.inquisition.net.XmlRpcServerManager;
 
 import java.awt.Component;

@@ -3,9 +3,9 @@ package org.garvivik.search.amplog;
 import de.dfki.catwiesel.CatwieselDocumentStore;
 import de.dfki.catwiesel.document.Category;
 import de.dfki.catwiesel.synchronizer.importer.ImportConfiguration;
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.exceptions.ExceptionUtils;
-import de.dfki.inquisition.lucene.IndexAccessor;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import info.clearthought.layout.TableLayout;
 

@@ -1,7 +1,7 @@
 package org.garvivik.search.image;
 
-import de.dfki.inquisition.collections.MultiValueHashMap;
-import de.dfki.inquisition.lucene.IndexAccessor;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
+import org.garvivik.util.lucene.basic.IndexAccessor;
 
 import java.awt.Point;
 import java.io.IOException;

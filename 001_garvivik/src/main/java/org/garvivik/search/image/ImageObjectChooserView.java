@@ -1,7 +1,7 @@
 package org.garvivik.search.image;
 
-import de.dfki.inquisition.exceptions.ExceptionUtils;
-import de.dfki.inquisition.file.FileUtils;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import de.dfki.inquisitor.file.FileUtilz;
 
 import edu.umd.cs.piccolo.PCanvas;
 import edu.umd.cs.piccolo.event.PDragEventHandler;
@@ -112,7 +112,7 @@ public class ImageObjectChooserView extends JPanel implements ActionListener {
 
 		String strDocID = m_garvivikDoc.getAttributeValue(AttributeConfig.IndexAttributes.URI);
 
-		FileUtils.string2File(strDocID.toString(), strFileName, "UTF-8");
+		FileUtilz.string2File(strDocID.toString(), strFileName, "UTF-8");
 
 		return PERSISTENCE_DIRPATH + "/" + strUID;
 	}

@@ -1,6 +1,6 @@
 package org.garvivik.util.lucene;
 
-import de.dfki.inquisition.text.DateParser;
+import de.dfki.inquisitor.text.DateParser;
 
 import java.io.IOException;
 import java.util.Calendar;

@@ -3,8 +3,9 @@ package org.garvivik.util.lucene;
 import java.io.IOException;
 import java.io.Reader;
 
-import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.Tokenizer;
+import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 
 /**
  * Emits the entire input as a single token.
@@ -14,6 +15,8 @@ public class GarviVikKeywordTokenizer extends Tokenizer {
   private static final int DEFAULT_BUFFER_SIZE = 256;
 
   private boolean done = false;
+  private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
+  private final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);
 
   public GarviVikKeywordTokenizer(Reader input) {
     this(input, DEFAULT_BUFFER_SIZE);
@@ -24,14 +27,13 @@ public class GarviVikKeywordTokenizer extends Tokenizer {
   }
 
   @Override
-  public Token next(final Token reusableToken) throws IOException {
-    assert reusableToken != null;
+  public boolean incrementToken() throws IOException {
     // The whole input becomes one token, and later calls return null until reset.
     if (!done) {
       done = true;
       int upto = 0;
-      reusableToken.clear();
-      char[] buffer = reusableToken.termBuffer();
+      clearAttributes();
+      char[] buffer = termAtt.buffer();
       // The buffer grows whenever it fills, so input of any length is read completely. Empty input
       // still gives one token of length 0.
       while (true) {
@@ -39,22 +41,21 @@ public class GarviVikKeywordTokenizer extends Tokenizer {
         if (length == -1) break;
         upto += length;
         if (upto == buffer.length)
-          buffer = reusableToken.resizeTermBuffer(1+buffer.length);
+          buffer = termAtt.resizeBuffer(1+buffer.length);
       }
-      reusableToken.setTermLength(upto);
-      reusableToken.setStartOffset(0);
-      reusableToken.setEndOffset(upto);
-      return reusableToken;
+      termAtt.setLength(upto);
+      offsetAtt.setOffset(correctOffset(0), correctOffset(upto));
+      return true;
     }
-    return null;
+    return false;
   }
   
   /**
    * 
-   * @see org.apache.lucene.analysis.Tokenizer#reset(java.io.Reader)
+   * @see org.apache.lucene.analysis.Tokenizer#reset()
    */
-  public void reset(Reader input) throws IOException {
-	  super.reset(input);
+  public void reset() throws IOException {
+	  super.reset();
 	  // Without clearing done, a reused tokenizer would emit nothing for the new reader.
 	  done = false;
   }

@@ -4,12 +4,14 @@ import com.tangentum.phonetix.Metaphone;
 import com.tangentum.phonetix.PhoneticEncoder;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-import org.apache.lucene.analysis.TokenStream;
-import org.apache.lucene.analysis.WordlistLoader;
+import org.apache.lucene.analysis.util.WordlistLoader;
+import org.apache.lucene.util.Version;
 import org.kafkaRCP.core.KafkaRCPConstants;
 
 public class GarviVikPhonetixAnalyzer extends GarviVikAnalyzer
@@ -20,14 +22,14 @@ public class GarviVikPhonetixAnalyzer extends GarviVikAnalyzer
   protected static PhoneticEncoder m_phoneticEncoder = new Metaphone(20);
   
   // stop words loaded from the configuration directory
-  protected static Set<String> m_stopWordSet;
+  protected static Set<?> m_stopWordSet;
   static
   {
     try
     {
       // Loading happens once per class. A missing file fails class initialisation for every
       // constructor.
-      m_stopWordSet = WordlistLoader.getWordSet(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/german_english_stopwords.txt")));
+      m_stopWordSet = WordlistLoader.getWordSet(new FileReader(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/german_english_stopwords.txt")), StandardCharsets.UTF_8), Version.LUCENE_4_9);
     }
     catch(Exception ex)
     {
@@ -68,11 +70,10 @@ public class GarviVikPhonetixAnalyzer extends GarviVikAnalyzer
    * {@inheritDoc}
    */
   @Override
-  public TokenStream tokenStream(String fieldName, Reader reader)
+  protected TokenStreamComponents createComponents(String fieldName, Reader reader)
   {
-    TokenStream result = super.tokenStream(fieldName, reader);
+    TokenStreamComponents result = super.createComponents(fieldName, reader);
     // The phonetic filter is applied after the base analysis chain.
-    result = new GarviVikPhoneticFilter(result, m_phoneticEncoder);
-    return result;
+    return new TokenStreamComponents(result.getTokenizer(), new GarviVikPhoneticFilter(result.getTokenStream(), m_phoneticEncoder));
   }
 }

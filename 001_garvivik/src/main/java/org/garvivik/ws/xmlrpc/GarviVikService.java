@@ -1,6 +1,6 @@
 package org.garvivik.ws.xmlrpc;
 
-import de.dfki.inquisition.collections.MultiValueHashMap;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
 
 import java.awt.Color;
 import java.text.AttributedString;

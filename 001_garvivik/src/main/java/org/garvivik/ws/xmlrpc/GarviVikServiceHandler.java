@@ -1,11 +1,11 @@
 package org.garvivik.ws.xmlrpc;
 
-import de.dfki.inquisition.collections.ConfigurationValue;
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.collections.MultiValueHashMap;
-import de.dfki.inquisition.lucene.Buzzwords;
-import de.dfki.inquisition.lucene.IndexAccessor;
-import de.dfki.inquisition.lucene.RemoteIndexReader;
+import de.dfki.inquisitor.collections.ConfigurationValue;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.MultiValueHashMap;
+import org.garvivik.util.lucene.basic.Buzzwords;
+import org.garvivik.util.lucene.basic.IndexAccessor;
+import org.garvivik.util.lucene.basic.RemoteIndexReader;
 import de.dfki.inquisition.net.XmlRpcServerManager;
 import de.dfki.util.xmlrpc.XmlRpc;
 import de.dfki.util.xmlrpc.conversion.ParameterConverterRegistry;

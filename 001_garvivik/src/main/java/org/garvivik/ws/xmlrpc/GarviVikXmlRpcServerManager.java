@@ -1,6 +1,6 @@
 package org.garvivik.ws.xmlrpc;
 
-import de.dfki.inquisition.file.FileUtils;
+import de.dfki.inquisitor.file.FileUtilz;
 import de.dfki.inquisition.net.XmlRpcServerManager;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ public class GarviVikXmlRpcServerManager {
     // On first start the logging config is created from the ".reference" file next to it, so the
     // read below has a file to open.
     if ( ! fLogProps.exists() ) {
-      FileUtils.copyFile ( new File ( fLogProps.getAbsolutePath () + ".reference" ), fLogProps );
+      FileUtilz.copyFile ( new File ( fLogProps.getAbsolutePath () + ".reference" ), fLogProps );
     }
     LogManager.getLogManager().readConfiguration( new FileInputStream ( fLogProps ) );
     // This is set after the configuration has been read, so it does not affect the read above;

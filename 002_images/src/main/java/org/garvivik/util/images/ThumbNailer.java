@@ -1,8 +1,8 @@
 package org.garvivik.util.images;
 
-import de.dfki.inquisition.collections.MultiValueConfiguration;
-import de.dfki.inquisition.exceptions.ExceptionUtils;
-import de.dfki.inquisition.processes.TimeOutProcessStarter;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import de.dfki.inquisitor.processes.TimeOutProcessStarter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -1,6 +1,6 @@
 package org.garvivik.search.pull.attrepresentation;
 
-import de.dfki.inquisition.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
 
 import info.clearthought.layout.TableLayout;
 import info.clearthought.layout.TableLayoutConstraints;

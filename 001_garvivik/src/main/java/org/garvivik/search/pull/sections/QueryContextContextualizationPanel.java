@@ -9,7 +9,7 @@ import com.jgoodies.binding.value.AbstractConverter;
 import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.common.collect.LinkedListModel;
 
-import de.dfki.inquisition.collections.MultiValueConfiguration;
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
 import de.dfki.inquisition.ui.SwingUtils;
 import de.dfki.inquisition.ui.componentList.ComponentList;
 import de.dfki.inquisition.ui.tablelayout.TableLayoutUtil;
@@ -58,7 +58,7 @@ import org.garvivik.core.Context;
 import org.garvivik.core.GarviVikQuery;
 import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.util.lucene.BooleanQueryWithMetaData;
-import org.garvivik.util.lucene.LuceneUtilz;
+import org.garvivik.util.lucene.basic.LuceneUtilz;
 import org.kafkaRCP.ui.KafkaRCP;
 
 public class QueryContextContextualizationPanel extends JPanel{

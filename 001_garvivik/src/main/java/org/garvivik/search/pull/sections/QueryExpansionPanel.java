@@ -1,6 +1,6 @@
 package org.garvivik.search.pull.sections;
 
-import de.dfki.inquisition.exceptions.ExceptionUtils;
+import de.dfki.inquisitor.exceptions.ExceptionUtils;
 
 import info.clearthought.layout.TableLayout;
 import info.clearthought.layout.TableLayoutConstraints;
