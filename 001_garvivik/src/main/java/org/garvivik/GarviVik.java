@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.logging.Logger;
 
 import org.garvivik.core.weaving.GarviVikClassWeaver;
+import org.garvivik.webservice.GarviVikServerManager;
 import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.ui.KafkaRCP;
 
@@ -20,6 +21,7 @@ public class GarviVik
 		// the working dir content is copied as GarviVikServerManager.main does it
 		ResourceUtilz.copyResources2Disk("/garvivikWorkingDirContent", KafkaRCPConstants.addKafkaBaseDir2RelativePath("."), false);
 		KafkaRCP.copyReferenceConfigFiles(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config")));
+		GarviVikServerManager.initializeLogging();
 
 		// before the Lucene classes are first used
 		Logger.getLogger(GarviVik.class.getName()).info("weaving classes..");

@@ -1,19 +1,16 @@
 package org.garvivik.core;
 
 /**
- * The exception of GarviVik's own failures. It is unchecked, so the service and the views can
- * throw it without declaring it.
+ * The unchecked exception of GarviVik, thrown where a GarviVik-specific state prevents an operation
+ * (unknown index set, missing service, document not found ...).
  */
 public class GarviVikException extends RuntimeException
 {
+	private static final long serialVersionUID = -2306614127329384431L;
+
 	public GarviVikException()
 	{
 		super();
-	}
-
-	public GarviVikException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 
 	public GarviVikException(String message)
@@ -21,10 +18,13 @@ public class GarviVikException extends RuntimeException
 		super(message);
 	}
 
+	public GarviVikException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
 	public GarviVikException(Throwable cause)
 	{
 		super(cause);
 	}
-
-	private static final long serialVersionUID = 1L;
 }

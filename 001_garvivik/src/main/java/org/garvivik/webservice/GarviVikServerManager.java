@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.logging.LogManager;
 
+import org.garvivik.core.weaving.GarviVikClassWeaver;
 import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.ui.KafkaRCP;
 
@@ -71,6 +72,8 @@ public class GarviVikServerManager {
     KafkaRCP.copyReferenceConfigFiles(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config")));
     // this also initializes the logging properties (we need the dir for that)
     GarviVikServerManager.initializeLogging();
+    // before the Lucene classes are first used
+    GarviVikClassWeaver.weaveClasses();
     
     // The prompt is the default. Only -startAsServer switches it off.
     boolean 

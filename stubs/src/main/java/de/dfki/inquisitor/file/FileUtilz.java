@@ -14,13 +14,22 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
+import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.security.AnyTypePermission;
 
 public class FileUtilz
@@ -30,6 +39,66 @@ public class FileUtilz
 	static
 	{
 		XSTREAM.addPermission(AnyTypePermission.ANY);
+		XSTREAM.registerConverter(new JdkInternalCollectionConverter(XSTREAM.getMapper()));
+		XSTREAM.registerConverter(new JdkInternalMapConverter(XSTREAM.getMapper()));
+	}
+
+
+
+	/** True for the JDK's non-public collection classes (Arrays.asList, List.of, Collections.unmodifiable..., ...), which are closed to reflection. */
+	static boolean isJdkInternal(Class<?> type)
+	{
+		return type != null && type.getName().startsWith("java.util.") && !Modifier.isPublic(type.getModifiers());
+	}
+
+
+
+	/** Writes a JDK-internal list or set as a collection; reads it back as ArrayList or LinkedHashSet. */
+	static class JdkInternalCollectionConverter extends CollectionConverter
+	{
+		JdkInternalCollectionConverter(Mapper mapper)
+		{
+			super(mapper);
+		}
+
+		@Override
+		@SuppressWarnings("rawtypes")
+		public boolean canConvert(Class type)
+		{
+			return isJdkInternal(type) && Collection.class.isAssignableFrom(type);
+		}
+
+		@Override
+		@SuppressWarnings("rawtypes")
+		protected Object createCollection(Class type)
+		{
+			return Set.class.isAssignableFrom(type) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+		}
+	}
+
+
+
+	/** Writes a JDK-internal map as a map; reads it back as LinkedHashMap. */
+	static class JdkInternalMapConverter extends MapConverter
+	{
+		JdkInternalMapConverter(Mapper mapper)
+		{
+			super(mapper);
+		}
+
+		@Override
+		@SuppressWarnings("rawtypes")
+		public boolean canConvert(Class type)
+		{
+			return isJdkInternal(type) && Map.class.isAssignableFrom(type);
+		}
+
+		@Override
+		@SuppressWarnings("rawtypes")
+		protected Object createCollection(Class type)
+		{
+			return new LinkedHashMap<Object, Object>();
+		}
 	}
 
 
