@@ -80,7 +80,7 @@ public ImapServerConfigPanel(String initUser, String initServer, boolean initSSL
     	
     	// Decrypt the password and set the SSL flag
     	BasicTextEncryptor textEncryptor = new BasicTextEncryptor();
-        textEncryptor.setPassword("ENCRYPTION_PASSWORD");
+        textEncryptor.setPassword("geheim");
         // The encrypted password must come from a BasicTextEncryptor with the same key; otherwise
         // decrypt throws and the constructor fails.
         String strDecryptedPswd = textEncryptor.decrypt(initEncrPassw);

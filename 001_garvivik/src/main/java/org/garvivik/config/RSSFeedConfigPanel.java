@@ -27,7 +27,7 @@ import org.kafkaRCP.core.KafkaRCPConstants;
  * Lists the rss_feed values of indexerSources.conf. Every add or delete rewrites that file before
  * the on-screen list changes.
  */
-class RSSFeedConfigPanel extends JPanel implements ActionListener
+public class RSSFeedConfigPanel extends JPanel implements ActionListener
 {
 
    private static final long serialVersionUID = -8961479507161390613L;

@@ -86,6 +86,14 @@ public class MultiValueConfiguration extends MultiValueLinkedHashMap<String, Con
 
 
 
+	/** Removes one value of the key with the given string (and the key when no value is left). */
+	public boolean remove(String strKey, String strValue)
+	{
+		return remove(strKey, new ConfigurationValue(strValue));
+	}
+
+
+
 	/** Removes the values of the key whose nested configuration equals one of the given (and the key when no value is left). */
 	public void removeConfigurations(String strKey, Collection<? extends MultiValueConfiguration> configurations)
 	{
