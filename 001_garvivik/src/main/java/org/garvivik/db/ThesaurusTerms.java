@@ -214,9 +214,9 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
       stmt.executeUpdate(sql);
     }
     catch (SQLException sqle) {
-      // Any error code other than -22 is rethrown after closing the statement; with -22 the code
+      // Any error code other than -5501 (table not found) is rethrown after closing the statement; with -5501 the code
       // goes on to the next table.
-      if (sqle.getErrorCode() != -22) {
+      if (sqle.getErrorCode() != -5501) {
         stmt.close();
         throw sqle;
       }
@@ -228,7 +228,7 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
       stmt.executeUpdate(sql);
     }
     catch (SQLException sqle) {
-      if (sqle.getErrorCode() != -22) {
+      if (sqle.getErrorCode() != -5501) {
         stmt.close();
         throw sqle;
       }
@@ -326,7 +326,7 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
     catch (SQLException sqle) {
       // An existing table is kept, so this can be called on every start. Only this message text is
       // recognised; other failures are rethrown.
-      if (!sqle.getMessage().startsWith("Table already exists", 0)) {
+      if (!sqle.getMessage().startsWith("object name already exists", 0)) {
         throw sqle;
       }
     }
@@ -341,7 +341,7 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
       Logger.getLogger(GarviVikDatabasePlugin.class.getName()).info("Created new database table for thesauri");
     }
     catch (SQLException sqle) {
-      if (!sqle.getMessage().startsWith("Table already exists", 0)) {
+      if (!sqle.getMessage().startsWith("object name already exists", 0)) {
         throw sqle;
       }
     }

@@ -10,7 +10,7 @@ import org.kafkaRCP.core.KafkaRCPConstants;
 public class VWBankTools {
 
     public static void main(String[] args) throws Exception {
-        createTags();
+        createTags(args.length > 0 ? args[0] : "/home/jdoe/muell/garvivik_vw/resource/luceneIndex");
 
     }
 
@@ -19,9 +19,9 @@ public class VWBankTools {
      * 
      * @throws Exception
      */
-    public static void createTags() throws Exception {
+    public static void createTags(String strIndexPath) throws Exception {
         LuceneIndexSet indexSet = new LuceneIndexSet("egal", KafkaRCPConstants
-                .addKafkaBaseDir2RelativePath("/home/jdoe/muell/garvivik_vw/resource/luceneIndex"));
+                .addKafkaBaseDir2RelativePath(strIndexPath));
         LinkedList<String> indexUris4DefaultIndex = indexSet.getIndexUris4DefaultIndex();
 
         HashSet<String> hsAlreadyUsedTags = new HashSet<String>();

@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.apache.lucene.document.AbstractField;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.garvivik.index.LuceneIndexSet;
 import org.garvivik.util.lucene.FieldFactory;
@@ -158,7 +158,7 @@ public class CSVImporter
 								{
 									for (String strAttName : columnName.getDescription().getAllAsString("targetAttributeName"))
 									{ // write these cells
-										AbstractField newField = FieldFactory.createField(strAttName, strAttValue);
+										Field newField = FieldFactory.createField(strAttName, strAttValue);
 										if (newField != null) newDoc.add(newField);
 									}
 									// only the first matching column entry is used
@@ -175,7 +175,7 @@ public class CSVImporter
 							{
 								for (String strAttName : columnIndex.getDescription().getAllAsString("targetAttributeName"))
 								{ // write these cells
-									AbstractField newField = FieldFactory.createField(strAttName, strAttValue);
+									Field newField = FieldFactory.createField(strAttName, strAttValue);
 									if (newField != null) newDoc.add(newField);
 								}
 								// only the first matching column entry is used
@@ -198,7 +198,7 @@ public class CSVImporter
 				{
 					String strAttName = staticAttVal.getKey();
 					String strAttValue = staticAttVal.getValue().getAsString();
-					AbstractField newField = FieldFactory.createField(strAttName, strAttValue);
+					Field newField = FieldFactory.createField(strAttName, strAttValue);
 					if (newField != null) newDoc.add(newField);
 				}
 

@@ -1,6 +1,6 @@
 package org.garvivik.project_specific.aloe;
 
-import de.dfki.inquisition.net.XmlRpcServerManager;
+import de.dfki.inquisitor.net.DelightServerManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +65,7 @@ public class GarviVikXmlRpcServerManager4Aloe
 			new GarviVikServiceHandlerAloeEventObserver(Collections.singletonList(strLuceneIndexPath), iServerPort);
 		} else
 		{
-			new GarviVikServiceHandlerAloeEventObserver();
+			new GarviVikServiceHandlerAloeEventObserver(iServerPort);
 		}
 
 		// The hook also stops the servers when the JVM exits for other reasons, such as an
@@ -75,7 +75,7 @@ public class GarviVikXmlRpcServerManager4Aloe
 			@Override
 			public void run()
 			{
-				XmlRpcServerManager.shutDownAllServers();
+				DelightServerManager.shutDownAllServers();
 			}
 		});
 
@@ -86,7 +86,7 @@ public class GarviVikXmlRpcServerManager4Aloe
 			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 			// This blocks until a line or end of input arrives on standard input.
 			reader.readLine();
-			XmlRpcServerManager.shutDownAllServers();
+			DelightServerManager.shutDownAllServers();
 		}
 	}
 }

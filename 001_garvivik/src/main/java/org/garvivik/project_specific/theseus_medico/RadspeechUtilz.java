@@ -16,11 +16,14 @@ import java.util.logging.Logger;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.CorruptIndexException;
+import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.index.TermDocs;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.store.LockObtainFailedException;
+import org.apache.lucene.util.BytesRef;
 import org.garvivik.config.AttributeConfig;
 import org.garvivik.index.LuceneIndexSet;
 import org.garvivik.util.lucene.FieldFactory;
@@ -82,10 +85,10 @@ public class RadspeechUtilz
 			// original documents.
 			for (Map.Entry<String, String> patientId2Name : hsPatientId2AdditionalName.entrySet())
 			{
-				TermDocs termDocs = reader.termDocs(new Term("patientID", patientId2Name.getKey()));
-				while (termDocs.next())
+				DocsEnum termDocs = MultiFields.getTermDocsEnum(reader, MultiFields.getLiveDocs(reader), "patientID", new BytesRef(patientId2Name.getKey()));
+				while (termDocs != null && termDocs.nextDoc() != DocIdSetIterator.NO_MORE_DOCS)
 				{
-					int iDocIndex = termDocs.doc();
+					int iDocIndex = termDocs.docID();
 					Document doc4insertion = reader.document(iDocIndex);
 
 					doc4insertion.add(FieldFactory.createField("patientID", patientId2Name.getValue()));
@@ -247,6 +250,6 @@ public class RadspeechUtilz
 
 	public static void main(String[] args) throws CorruptIndexException, LockObtainFailedException, JSONException, IOException
 	{
-		injectPatientNames("/home/exampleuser/muell/radspeech/dynaq3/resource/luceneIndex");
+		injectPatientNames(args.length > 0 ? args[0] : "/home/exampleuser/muell/radspeech/dynaq3/resource/luceneIndex");
 	}
 }

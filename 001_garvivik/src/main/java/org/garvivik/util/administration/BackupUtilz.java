@@ -31,8 +31,8 @@ public class BackupUtilz
 
     public static void main(String[] args) throws Throwable
     {
-        String strBackupIndexPath = "/home/someuser/backups/index_tag_backup";
-        String strIndexPath2Recover = "/home/someuser/garvivik/resource/luceneIndex";
+        String strBackupIndexPath = args.length > 0 ? args[0] : "/home/someuser/backups/index_tag_backup";
+        String strIndexPath2Recover = args.length > 1 ? args[1] : "/home/someuser/garvivik/resource/luceneIndex";
         // Restores into the main index and replaces every attribute that exists in both indexes.
         recoverBackup(strBackupIndexPath, strIndexPath2Recover, true);
     }
@@ -57,7 +57,7 @@ public class BackupUtilz
         hsAttNames.add("urn:garvivik:vwfs:Wissenslevel");
         hsAttNames.add("urn:garvivik:vwfs:Dokumentart");
         hsAttNames.add("urn:garvivik:vwfs:Prozess");
-        hsAttNames.add("urn:garvivik:userannotation");
+        hsAttNames.add("userannotation");
 
         backupAttributes(strIndexPath2Read, strIndexPath2Write4Backup, hsAttNames);
         

@@ -2,9 +2,10 @@ package org.garvivik.util.lucene;
 
 import java.io.IOException;
 
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.search.DocIdSet;
 import org.apache.lucene.search.Filter;
+import org.apache.lucene.util.Bits;
 
 /**
  * Wraps a filter and makes it identifiable by a string id.
@@ -31,13 +32,13 @@ public class IdentifiableFilterWrapper extends Filter implements DynaQIDentifiab
 	}
 
 	/* (non-Javadoc)
-	 * @see org.apache.lucene.search.Filter#getDocIdSet(org.apache.lucene.index.IndexReader)
+	 * @see org.apache.lucene.search.Filter#getDocIdSet(org.apache.lucene.index.AtomicReaderContext, org.apache.lucene.util.Bits)
 	 */
 	@Override
-	public DocIdSet getDocIdSet(IndexReader reader) throws IOException {
+	public DocIdSet getDocIdSet(AtomicReaderContext context, Bits acceptDocs) throws IOException {
 		
 		// The document set comes entirely from the wrapped filter. This wrapper only adds the id.
-		return m_wrappedFilter.getDocIdSet(reader);
+		return m_wrappedFilter.getDocIdSet(context, acceptDocs);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class WikipediaUtils {
   
   public static void main(String [] strArgs) throws Exception {
     
-    File fWikipediaDump = new File("/home/jdoe/projectz/leech/resource/testData_wikipedia/de_wikidump_mit_header_short_test4allocation.xml");
+    File fWikipediaDump = new File(strArgs.length > 0 ? strArgs[0] : "/home/jdoe/projectz/leech/resource/testData_wikipedia/de_wikidump_mit_header_short_test4allocation.xml");
     wikipediaRedirects2TitleTags(fWikipediaDump);
     
   }

@@ -1,0 +1,43 @@
+package org.garvivik.project_specific.aloe;
+
+import static org.junit.Assert.assertEquals;
+
+import de.dfki.delight.Delight;
+import de.dfki.delight.DelightConfigFinder;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.garvivik.webservice.GarviVikService;
+import org.garvivik.webservice.GarviVikServiceUtils;
+import org.junit.Test;
+
+/** The service started by GarviVikServerManager4Aloe takes ALOE's events through its observer handler. */
+public class GarviVikServerManager4AloeTest
+{
+	@Test
+	public void addedMetadataEventExtendsTheResourcesDocument() throws Exception
+	{
+		System.setProperty("kafkaRCP.baseDir", Files.createTempDirectory("garvivikAloe").toString());
+		int iPort;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			iPort = socket.getLocalPort();
+		}
+		GarviVikServerManager4Aloe.main(new String[] { "-startAsServer", String.valueOf(iPort) });
+		String strUri = "http://127.0.0.1:" + iPort;
+		GarviVikService service = GarviVikServiceUtils.getGarviVikService(new URI(strUri));
+		service.insertDocument(Map.of("leechId", List.of("aloe:1"), "aloe_resourceId", List.of("r1")), "defaultIndexSet");
+
+		AloeEventObserver observer = new Delight(DelightConfigFinder.getDefaultConfig()).connectingTo(strUri).usingApi("service",
+				AloeEventObserver.class);
+		observer.notifyAloeEvent(AloeEventObserver.EVENT_TYPE_ADD_METADATA_TO_RESOURCE, "{\"aloe_resourceId\": \"r1\", \"tag\": [\"red\", \"green\"]}",
+				null, null);
+		Map<String, Collection<String>> doc = service.getDocument("aloe:1", "defaultIndexSet");
+		assertEquals(List.of("red", "green"), List.copyOf(doc.get("tag")));
+	}
+}
