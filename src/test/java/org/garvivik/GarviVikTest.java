@@ -3,11 +3,20 @@ package org.garvivik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.dfki.inquisitor.collections.MultiValueConfiguration;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +44,33 @@ public class GarviVikTest
 		JFrame mainFrame = KafkaRCP.getMainFrame();
 		assertTrue(mainFrame.isVisible());
 		assertTrue(mainFrame.getJMenuBar().getMenu(0).getItemCount() > 0);
+		assertTrue(KafkaRCP.getRunnablePlugins().keySet().containsAll(Arrays.asList("org.garvivik.core.StartupRunnablePlugin",
+				"org.garvivik.index.CyclicIndexerRunnable", "org.garvivik.index.PostProcessingRunnable")));
+	}
+
+	@Test
+	public void firstStartAsksToAddTheHomeFolderAndStoresTheAnswer() throws Exception
+	{
+		AbstractButton yes = null;
+		for (int i = 0; i < 300 && yes == null; i++, Thread.sleep(100))
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing()) yes = findButton(window, "Yes");
+		SwingUtilities.invokeAndWait(yes::doClick);
+		MultiValueConfiguration sources = new MultiValueConfiguration();
+		for (int i = 0; i < 100 && !sources.containsKey("directory"); i++, Thread.sleep(100))
+			sources.loadFromFile(new File(s_workingDir, "config/indexerSources.conf"));
+		assertEquals(System.getProperty("user.home"), sources.getFirstAsString("directory"));
+	}
+
+	static AbstractButton findButton(Container container, String strText)
+	{
+		for (Component component : container.getComponents())
+		{
+			if (component instanceof AbstractButton && strText.equals(((AbstractButton) component).getText())) return (AbstractButton) component;
+			AbstractButton button = component instanceof Container ? findButton((Container) component, strText) : null;
+			if (button != null) return button;
+		}
+		return null;
 	}
 
 	@Test

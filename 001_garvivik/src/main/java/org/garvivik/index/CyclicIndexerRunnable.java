@@ -41,11 +41,12 @@ public class CyclicIndexerRunnable implements Runnable {
 
 			// only if a local GarviVik service with a configured index is found -> start cyclic indexing
 			if(m_luceneIndexSet != null){
-				// wait before the first indexing after plugin start
-				int iMinutes2Start = 42 ;
+				// wait before the first indexing after plugin start (config/indexer.conf: minutes2StartCyclicIndexing)
+				Integer iMinutes2Start = LuceneIndexSet.m_indexerConfig == null ? null : LuceneIndexSet.m_indexerConfig.getFirstAsInteger("minutes2StartCyclicIndexing") ;
+				if (iMinutes2Start == null) iMinutes2Start = 42 ;
 				Logger.getLogger(getClass().getName()).info("Will start next cyclic indexing in " 
 								+ iMinutes2Start + " minutes") ;
-				// The first run waits 42 minutes: 60000 ms × 42 = 2,520,000 ms.
+				// By default the first run waits 42 minutes: 60000 ms × 42 = 2,520,000 ms.
 				Thread.sleep(60000*iMinutes2Start) ;
 				
 				while(true){

@@ -462,7 +462,8 @@ public class Indexer
 	/**
 	 * Extracts text and metadata of the stream with Tika; the links found are given to the link handler, if any.
 	 * 
-	 * @return the text as body, the metadata under their Tika names (but for Tika's own and the access permissions)
+	 * @return the text as body, the metadata under their Tika names (but for Tika's own, the access permissions and
+	 *         Tika's date under "modified", which GarviVik sets itself as a number)
 	 */
 	protected static LinkedHashMap<String, List<String>> extract(InputStream inputStream, Metadata metadata, LinkContentHandler linkHandler)
 			throws Exception
@@ -487,7 +488,8 @@ public class Indexer
 		LinkedHashMap<String, List<String>> hsAttName2Values = new LinkedHashMap<String, List<String>>();
 		add(hsAttName2Values, IndexAttributes.BODY, textWriter.toString().trim());
 		for (String strName : metadata.names())
-			if (!strName.startsWith("X-") && !strName.startsWith("access_permission:") && !strName.equals(Metadata.RESOURCE_NAME_KEY))
+			if (!strName.startsWith("X-") && !strName.startsWith("access_permission:") && !strName.equals(Metadata.RESOURCE_NAME_KEY)
+					&& !strName.equals(IndexAttributes.MODIFIED))
 				for (String strValue : metadata.getValues(strName))
 					add(hsAttName2Values, strName, strValue);
 		return hsAttName2Values;

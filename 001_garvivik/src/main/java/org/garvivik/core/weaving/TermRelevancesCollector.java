@@ -409,7 +409,7 @@ public class TermRelevancesCollector
 	public static void main(String[] args) throws Exception 
 	{
     IndexReader reader = DirectoryReader.open(FSDirectory.open(
-    		new File("/home/exampleuser/projects/garvivik/resource/luceneIndex"),
+    		new File(args.length > 0 ? args[0] : "/home/exampleuser/projects/garvivik/resource/luceneIndex"),
     		null));
     IndexSearcher searcher = new IndexSearcher(reader);
     QueryParser queryParser = new QueryParser(

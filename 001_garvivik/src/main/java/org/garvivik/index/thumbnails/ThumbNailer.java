@@ -2,6 +2,7 @@ package org.garvivik.index.thumbnails;
 
 import de.dfki.inquisitor.collections.MultiValueConfiguration;
 import de.dfki.inquisitor.exceptions.ExceptionUtils;
+import de.dfki.inquisitor.net.DelightServerManager;
 import de.dfki.inquisitor.processes.TimeOutProcessStarter;
 import de.dfki.inquisitor.text.StringUtils;
 
@@ -10,12 +11,14 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -162,9 +165,9 @@ public class ThumbNailer {
 		if (lExtensions == null || lExtensions.size() < 1)
 			throw new MimeTypeException(
 					"Could not get file extension from given data");
-		// A type can map to several extensions; the first listed one is taken, e.g. "pdf" for
-		// application/pdf.
-		return lExtensions.get(0);
+		// A type can map to several extensions; the first listed one is taken without Tika's
+		// leading dot, e.g. "pdf" for application/pdf.
+		return lExtensions.get(0).replaceFirst("^\\.", "");
 	}
 
 	/**
@@ -182,7 +185,7 @@ public class ThumbNailer {
 		if (lExtensions == null || lExtensions.size() < 1)
 			throw new MimeTypeException(
 					"Could not get file extension from given data");
-		return lExtensions.get(0);
+		return lExtensions.get(0).replaceFirst("^\\.", "");
 	}
 
 	/**
@@ -257,6 +260,101 @@ public class ThumbNailer {
 	 * @throws Exception
 	 */
 	public static void main(String[] args) throws Exception {
+		if (args.length == 0 || (args[0].equals("-?") || args[0].equals("-h") || args[0].equals("--help"))) {
+			System.out.println("Usage: ThumbNailer [-startAsServer <port>] [-startAsServerAsk4Shutdown <port>] [-OOfficeHome <path>] [-ghostScriptExecPath <path>] [-t imageType] [-p pageCount] [-w nailWidth] [-cf configFile] sourceFile destFile");
+			System.out.println("e.g. ThumbNailer -OOfficeHome /usr/lib/libreoffice -ghostScriptExecPath gs -t png -p 2 -w 300 bla.doc bla");
+			System.out.println("     ThumbNailer -OOfficeHome /usr/lib/libreoffice -ghostScriptExecPath gs -startAsServer 8101");
+			System.out.println();
+			System.out.println("-startAsServer <port>       starts ThumbNailer as XMLRPC Service (handler 'ThumbNailerHandler') under a specific port of this machine");
+			System.out.println("-startAsServerAsk4Shutdown <port>       starts ThumbNailer as XMLRPC Service under a specific port. Asks for shutdown");
+			System.out.println("-OOfficeHome <path>     defines the location of the OpenOffice/LibreOffice home directory that should be used by ThumbNailer");
+			System.out.println("-ghostScriptExecPath <path>     defines the location of the GhostScript executable that should be used by ThumbNailer, e.g. 'gs'");
+			System.out.println("-t imageType                the type of the thumbNail that should be generated. All Java ImageIO types are supported. default: 'png'");
+			System.out.println("-p pageCount                the number of pages ThumbNailer should generate images for. default: '1'");
+			System.out.println("-w nailWidth                width of the generated thumbNail(s). default: 300");
+			System.out.println("-cf configFile                a configFile the should be used. There, defaults are specified. default: 'config/ThumbNailerServiceConfig.conf'");
+			System.out.println("-h or --help                displays this message.");
+			System.out.println("sourceFile                  the file from which thumbNail(s) should be generated");
+			System.out.println("-noLoggingConfig     no logging properties will be loaded. GarviVik will start with Java defaults.\n");
+			System.out.println("destFile                    destination file - 'imageType' is appended as file suffix, in the case there should be more than one thumbNail generated, the filenames will be counted (e.g. 'bla_1.png')");
+			return;
+		}
+		String strOOfficeHome = "";
+		String strGhostScriptExecPath = "";
+		int iServerPort = -1;
+		boolean bAsk4ShutDown = false;
+		String strImageType = IMAGE_TYPE;
+		int iPageCount = 1;
+		int iNailWidth = 300;
+		String strSourceFile = "";
+		String strDestFile = "";
+		String strConfigFile = "";
+		boolean bLogConfig = true;
+
+		for (int i = 0; i < args.length; ++i) {
+			String strArg = args[i];
+			if (strArg.equals("-noLoggingConfig"))
+				bLogConfig = false;
+			else if (strArg.equals("-startAsServer"))
+				iServerPort = Integer.parseInt(args[++i]);
+			else if (strArg.equals("-startAsServerAsk4Shutdown")) {
+				bAsk4ShutDown = true;
+				iServerPort = Integer.parseInt(args[++i]);
+			} else if (strArg.equals("-OOfficeHome"))
+				strOOfficeHome = args[++i];
+			else if (strArg.equals("-ghostScriptExecPath"))
+				strGhostScriptExecPath = args[++i];
+			else if (strArg.equals("-t"))
+				strImageType = args[++i];
+			else if (strArg.equals("-p"))
+				iPageCount = Integer.parseInt(args[++i]);
+			else if (strArg.equals("-w"))
+				iNailWidth = Integer.parseInt(args[++i]);
+			else if (strArg.equals("-cf"))
+				strConfigFile = args[++i];
+			else if (strSourceFile.equals(""))
+				strSourceFile = args[i];
+			else
+				strDestFile = args[i];
+		}
+
+		if (bLogConfig)
+			System.setProperty("java.util.logging.config.file", KafkaRCPConstants.addKafkaBaseDir2RelativePath("config/logging.properties"));
+
+		ThumbNailer extractor;
+		if (!strGhostScriptExecPath.trim().equals(""))
+			extractor = new ThumbNailer(strOOfficeHome, strGhostScriptExecPath);
+		else if (!strConfigFile.equals(""))
+			extractor = new ThumbNailer(strConfigFile);
+		else
+			extractor = new ThumbNailer();
+
+		if (iServerPort != -1) {
+			// served as ThumbNailerServiceInterface: the thumbnails are written on this machine, the caller learns whether it worked
+			ThumbNailerServiceInterface service = (strSource, strDestination, iPages, iWidth, strType) -> {
+				List<Image> llThumbnails = extractor.generateThumbNails(new File(strSource), new File(strDestination), iPages, iWidth, SizeType.WIDTH, strType);
+				return llThumbnails != null && !llThumbnails.isEmpty();
+			};
+			// the server runs on until the program ends (or <enter> is typed)
+			iServerPort = DelightServerManager.startServer(iServerPort, true, null);
+			Logger.getLogger(ThumbNailer.class.getName()).info("ThumbNailer service: " + DelightServerManager.addHandler(iServerPort, service, "ThumbNailerHandler", true));
+			if (bAsk4ShutDown) {
+				System.out.print("type <enter> to shutdown server");
+				new BufferedReader(new InputStreamReader(System.in)).readLine();
+				DelightServerManager.shutDownServer(iServerPort);
+				ThumbNailer.shutDown();
+			}
+			return;
+		}
+
+		try {
+			if (extractor.generateThumbNails(strSourceFile, strDestFile, iPageCount, iNailWidth, strImageType) != null)
+				Logger.getLogger(ThumbNailer.class.getName()).info("thumbNail(s) for '" + strSourceFile + "' generated");
+			else
+				Logger.getLogger(ThumbNailer.class.getName()).warning("could not generate thumbNail(s) for '" + strSourceFile + "'");
+		} finally {
+			ThumbNailer.shutDown();
+		}
 	}
 
 	/**
