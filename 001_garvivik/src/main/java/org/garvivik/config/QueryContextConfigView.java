@@ -1,16 +1,16 @@
 package org.garvivik.config;
 
-import static de.dfki.inquisition.ui.tablelayout.TableLayoutUtil.hideColumnOfCompo;
-import static de.dfki.inquisition.ui.tablelayout.TableLayoutUtil.showColumnOfCompo;
+import static de.dfki.inquisitor.ui.tablelayout.TableLayoutUtil.hideColumnOfCompo;
+import static de.dfki.inquisitor.ui.tablelayout.TableLayoutUtil.showColumnOfCompo;
 
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.beans.BeanAdapter;
 import com.jgoodies.common.collect.LinkedListModel;
 
 import de.dfki.inquisitor.file.FileUtilz;
-import de.dfki.inquisition.ui.SwingUtils;
-import de.dfki.inquisition.ui.componentList.ComponentList;
-import de.dfki.inquisition.ui.tablelayout.TableLayoutUtil;
+import de.dfki.inquisitor.ui.SwingUtils;
+import de.dfki.inquisitor.ui.componentList.ComponentList;
+import de.dfki.inquisitor.ui.tablelayout.TableLayoutUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -526,7 +526,7 @@ public class QueryContextConfigView
 						// The view is removed from the static instance set here, so a new one can
 						// be opened later, and the shared list is saved.
 						m_hsQueryContextConfigViewInstances.remove(QueryContextConfigView.this);
-						savePersistentData();
+						savePersistentData_local();
 					}
 				}
 			});
@@ -625,12 +625,12 @@ public class QueryContextConfigView
 	}
 
 	/**
-	 * @see org.kafkaRCP.core.RCPPersistentPlugin#getPersistenceID()
+	 * @see org.kafkaRCP.core.RCPPersistentPlugin#savePersistentData()
 	 */
 	@Override
-	public String getPersistenceID() throws Exception
+	public String savePersistentData() throws Exception
 	{
-		savePersistentData();
+		savePersistentData_local();
 		// The plugin state is written to the fixed persistence file first. The ID returned is a
 		// fresh UID with every non-word character turned into an underscore, so it differs on
 		// every call.
@@ -778,7 +778,7 @@ public class QueryContextConfigView
 						m_bFirstDISPLAYABILITY_CHANGE = true;
 						return;
 					}
-					savePersistentData();
+					savePersistentData_local();
 				}
 			}
 		});
@@ -794,7 +794,7 @@ public class QueryContextConfigView
 		return context;
 	}
 
-	public void savePersistentData()
+	public void savePersistentData_local()
 	{
 		try
 		{
@@ -842,10 +842,10 @@ public class QueryContextConfigView
 	}
 
 	/**
-	 * @see org.kafkaRCP.core.RCPPersistentPlugin#setPersistenceData(java .lang.String)
+	 * @see org.kafkaRCP.core.RCPPersistentPlugin#loadPersistentData(java.lang.String)
 	 */
 	@Override
-	public void setPersistenceData(String strPersistenceID) throws Exception
+	public void loadPersistentData(String strPersistenceID) throws Exception
 	{}
 
 	protected void setQuery2CurrentSearchingView(GarviVikQuery garviVikQuery)

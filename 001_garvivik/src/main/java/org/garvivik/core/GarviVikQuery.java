@@ -1,8 +1,10 @@
 package org.garvivik.core;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -10,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import de.dfki.inquisitor.ui.color.ColorFactory;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.index.Term;
@@ -61,6 +65,11 @@ public class GarviVikQuery
 	 */
 	public boolean m_bTermRelevanceExplanations = true;
 
+	/**
+	 * Gives each term of the user query its colour, the first terms the factory's first colours.
+	 */
+	protected ColorFactory m_colorFactory = new ColorFactory();
+
 	protected ArrayList<String> m_alInitialSelectedAtts = new ArrayList<String>();
 
 	protected float m_fContextWeight;
@@ -81,6 +90,12 @@ public class GarviVikQuery
 	protected Query m_luceneQuery4UserString;
 
 	protected String m_strUserQueryString;
+
+	/**
+	 * The identified parts the user query string was joined from (see the constructor with sub query
+	 * strings), empty for a query made from a plain user query string.
+	 */
+	protected ArrayList<IdentifiableQueryString> m_alUserSubQueryStrings = new ArrayList<IdentifiableQueryString>();
 
 	/**
 	 * A query on the default index set of the running GarviVik service.
@@ -129,6 +144,23 @@ public class GarviVikQuery
 		}
 
 		buildQuery4All();
+	}
+
+	/**
+	 * A query whose user query string is joined from identified parts (e.g. the query terms of a
+	 * searching view and its attribute filters): the part with the ID "mainUserQueryTerms" becomes a
+	 * required group, each other part is taken as it is. The parts stay available with
+	 * getUserSubQueryStrings, e.g. to restore a view's state from the query.
+	 * 
+	 * @see #GarviVikQuery(String, BooleanClause, float, List, LuceneIndexSet)
+	 */
+	public GarviVikQuery(List<IdentifiableQueryString> lUserSubQueryStrings, BooleanClause contextClause,
+			float fContextWeight, List<String> lInitialSelectedAtts, LuceneIndexSet luceneIndexSet)
+			throws ParseException
+	{
+		this(joinSubQueryStrings(lUserSubQueryStrings), contextClause, fContextWeight, lInitialSelectedAtts,
+				luceneIndexSet);
+		m_alUserSubQueryStrings.addAll(lUserSubQueryStrings);
 	}
 
 	/**
@@ -320,6 +352,23 @@ public class GarviVikQuery
 		return m_luceneIndexSet;
 	}
 
+	public ColorFactory getColorFactory()
+	{
+		return m_colorFactory;
+	}
+
+	/**
+	 * @return each term (or space-joined phrase) of the user query -> its colour, in query order (the
+	 *         terms of getTermBoosts). A term keeps its colour for the life of this query.
+	 */
+	public LinkedHashMap<String, Color> getTermColors()
+	{
+		LinkedHashMap<String, Color> hsTerm2Color = new LinkedHashMap<String, Color>();
+		for (String strTerm : getTermBoosts().keySet())
+			hsTerm2Color.put(strTerm, m_colorFactory.getColor4(strTerm));
+		return hsTerm2Color;
+	}
+
 	/**
 	 * @return each term (or space-joined phrase) of the user query -> its current boost, in query
 	 *         order
@@ -338,6 +387,44 @@ public class GarviVikQuery
 	public List<GarviVikDocument> getTextContentContextDocs()
 	{
 		return extractContextDocs(m_luceneQuery4Context, null);
+	}
+
+	/**
+	 * @return the terms (as getTermBoosts names them) that get a boost slider: those of the sub query
+	 *         strings that are associated with a slider, all terms for a query without sub query
+	 *         strings
+	 */
+	public HashSet<String> getSliderTerms()
+	{
+		if (m_alUserSubQueryStrings.isEmpty())
+			return new HashSet<String>(getTermBoosts().keySet());
+		HashSet<String> hsSliderTerms = new HashSet<String>();
+		for (IdentifiableQueryString subQueryString : m_alUserSubQueryStrings)
+		{
+			if (!subQueryString.isWithSlider())
+				continue;
+			try
+			{
+				for (Query subQuery : BoostedQueriesExtractor.getBoostedSubQueries(parseUserQuery(subQueryString
+						.getQueryString())))
+					hsSliderTerms.add(getTermString(subQuery));
+			}
+			catch (ParseException e)
+			{
+				// it was parsed as part of the whole user query string before
+				throw new GarviVikException(e);
+			}
+		}
+		return hsSliderTerms;
+	}
+
+	/**
+	 * @return the identified parts the user query string was joined from, empty if it was given as
+	 *         a whole
+	 */
+	public List<IdentifiableQueryString> getUserSubQueryStrings()
+	{
+		return m_alUserSubQueryStrings;
 	}
 
 	public String getUserQueryString()
@@ -485,6 +572,25 @@ public class GarviVikQuery
 		}
 
 		return docQuery.clauses().isEmpty() ? null : docQuery;
+	}
+
+	/**
+	 * Joins the parts to one user query string: the part "mainUserQueryTerms" as a required group,
+	 * the others as they are; blank parts are left out.
+	 */
+	protected static String joinSubQueryStrings(List<IdentifiableQueryString> lUserSubQueryStrings)
+	{
+		StringBuilder strbQuery = new StringBuilder();
+		for (IdentifiableQueryString subQueryString : lUserSubQueryStrings)
+		{
+			String strSubQuery = subQueryString.getQueryString();
+			if (strSubQuery == null || strSubQuery.trim().isEmpty())
+				continue;
+			if ("mainUserQueryTerms".equals(subQueryString.getStringID()))
+				strSubQuery = "+(" + strSubQuery.trim() + ")";
+			strbQuery.append(strbQuery.length() == 0 ? "" : " ").append(strSubQuery.trim());
+		}
+		return strbQuery.toString();
 	}
 
 	/**

@@ -10,9 +10,9 @@ import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.common.collect.LinkedListModel;
 
 import de.dfki.inquisitor.collections.MultiValueConfiguration;
-import de.dfki.inquisition.ui.SwingUtils;
-import de.dfki.inquisition.ui.componentList.ComponentList;
-import de.dfki.inquisition.ui.tablelayout.TableLayoutUtil;
+import de.dfki.inquisitor.ui.SwingUtils;
+import de.dfki.inquisitor.ui.componentList.ComponentList;
+import de.dfki.inquisitor.ui.tablelayout.TableLayoutUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -59,6 +59,7 @@ import org.garvivik.core.GarviVikQuery;
 import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.util.lucene.BooleanQueryWithMetaData;
 import org.garvivik.util.lucene.basic.LuceneUtilz;
+import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.ui.KafkaRCP;
 
 public class QueryContextContextualizationPanel extends JPanel{
@@ -1039,7 +1040,7 @@ public class QueryContextContextualizationPanel extends JPanel{
 	public static LinkedList<SliderModel> loadConfiguredSliders() {
 		LinkedList<SliderModel> llSliderModels = new LinkedList<SliderModel>();
 		try {
-			MultiValueConfiguration conf = new MultiValueConfiguration(new File(PERSISTENCE_FILEPATH));
+			MultiValueConfiguration conf = new MultiValueConfiguration(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath(PERSISTENCE_FILEPATH)));
 
 
 			LinkedListModel<Context> contextList = QueryContextConfigView.getContextListStatic();
@@ -1198,7 +1199,7 @@ public class QueryContextContextualizationPanel extends JPanel{
 
 
 			}
-			conf.storeInFile(PERSISTENCE_FILEPATH);
+			conf.storeInFile(KafkaRCPConstants.addKafkaBaseDir2RelativePath(PERSISTENCE_FILEPATH));
 		} catch (Exception e) {
 			Logger.getLogger(QueryContextContextualizationPanel.class.getName()).log(Level.SEVERE, "Error", e);
 		}

@@ -573,12 +573,10 @@ import org.kafkaRCP.core.KafkaRCPConstants;
         Logger.getLogger(getClass().getName()).info("Will cluster documents");
         ClusterTerms queryExpansionClusterTerms = new ClusterTerms();
         m_strArrTermCluster = null;
-        // Each row is one cluster and each entry is {term, hits, relevance, group}. Entries may be
-        // null.
+        // Each row is one cluster and each entry is a term; entries may be null. The terms are
+        // wrapped below as {term, hits, relevance, group} without hits, relevance and group.
         m_strArrTermCluster = queryExpansionClusterTerms.getClusterTerms(m_garviVikResultList, m_maxCluster, m_maxTermsProCluster, m_maxDocs, 
             m_sectionsContainerPanel.getConfigurableSearchingView().getluceneIndexSet());
-        // m_strArrTermCluster[numberofCluster][i] = {strTerm,
-        // intHits, fRel, groupCluster}
         Logger.getLogger(getClass().getName()).info("Finished clustering");
         
         EventQueue.invokeLater(new Runnable() {
@@ -599,7 +597,7 @@ import org.kafkaRCP.core.KafkaRCPConstants;
                 // queryexpension String
                 LinkedList<Object[]> linkedListTerms = new LinkedList<Object[]>();
                 for (int j = 0; j < m_strArrTermCluster[i].length; j++) {
-                  Object[] obj = (Object[]) m_strArrTermCluster[i][j];
+                  Object[] obj = m_strArrTermCluster[i][j] == null ? null : new Object[] {m_strArrTermCluster[i][j], null, null, null};
                   if (obj != null) {
                     String strTerm =  (String) obj[0];
                     // Terms that already carry a boost in the query are not offered again. A

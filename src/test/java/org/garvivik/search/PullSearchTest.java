@@ -1,0 +1,185 @@
+package org.garvivik.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JInternalFrame;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.garvivik.GarviVik;
+import org.garvivik.core.Context;
+import org.garvivik.core.GarviVikDocument;
+import org.garvivik.core.GarviVikQuery;
+import org.garvivik.config.QueryContextConfigView;
+import org.garvivik.index.LuceneIndexSet;
+import org.garvivik.search.pull.ConfigurableSearchingView;
+import org.garvivik.search.pull.attrepresentation.DnDAttributeTextField;
+import org.garvivik.search.pull.sections.AttSectionPanel;
+import org.garvivik.search.pull.sections.QueryContextContextualizationPanel;
+import org.garvivik.search.pull.sections.QueryExpansionPanel;
+import org.garvivik.webservice.GarviVikServer;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.kafkaRCP.ui.KafkaRCP;
+
+/** Searches an index of four files through the pull search view and the system tray of a started program. */
+public class PullSearchTest
+{
+	@BeforeClass
+	public static void startAndIndex() throws Exception
+	{
+		File dir = Files.createTempDirectory("pullSearch").toFile();
+		System.setProperty("kafkaRCP.baseDir", dir.getPath());
+		new File(dir, "config").mkdirs();
+		try (InputStream in = PullSearchTest.class.getResourceAsStream("/garvivikWorkingDirContent/config/garvivikService.conf.reference");
+				ServerSocket socket = new ServerSocket(0))
+		{
+			Files.writeString(new File(dir, "config/garvivikService.conf").toPath(), new String(in.readAllBytes(),
+					StandardCharsets.UTF_8).replace("port = 55555", "port = " + socket.getLocalPort()));
+		}
+		File docs = new File(dir, "docs");
+		docs.mkdirs();
+		Files.writeString(new File(docs, "fox.txt").toPath(), "The quick brown fox jumps over the lazy dog.");
+		Files.writeString(new File(docs, "fruit.txt").toPath(), "Apples and oranges are fruit. A fox likes no fruit.");
+		Files.writeString(new File(docs, "notes.html").toPath(),
+				"<html><head><title>Lucene notes</title></head><body>Lucene is a search library about the fox and the dog.</body></html>");
+		Files.writeString(new File(docs, "garden.txt").toPath(), "Garden vegetables: carrots, beans and peas.");
+		GarviVik.main(new String[0]);
+		while (!KafkaRCP.getRunnablePlugins().containsKey(GarviVikServer.class.getName()))
+			Thread.sleep(100);
+		((GarviVikServer) KafkaRCP.getRunnablePlugins().get(GarviVikServer.class.getName())).index(docs.getPath(), 1,
+				new HashMap<>(), "defaultIndexSet");
+	}
+
+	static <T> List<T> find(Container container, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		for (Component compo : container.getComponents())
+		{
+			if (type.isInstance(compo)) found.add(type.cast(compo));
+			if (compo instanceof Container) found.addAll(find((Container) compo, type));
+		}
+		return found;
+	}
+
+	static List<String> titles(ConfigurableSearchingView view) throws Exception
+	{
+		List<String> titles = new ArrayList<>();
+		for (GarviVikDocument doc : view.getAssociatedResultView().getResultList())
+			titles.add(doc.getAttributeValue("title"));
+		return titles;
+	}
+
+	interface SwingWork
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs the work on the event thread, as the user's actions run. */
+	static void onEdt(SwingWork work) throws Exception
+	{
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				work.run();
+			}
+			catch (Exception e)
+			{
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) throw failure[0];
+	}
+
+	@Test
+	public void pullSearchFiltersExpandsWeightsAndContextualises() throws Exception
+	{
+		onEdt(() -> {
+		ConfigurableSearchingView view = (ConfigurableSearchingView) KafkaRCP.showView("plugins/views/Search/Pull search", null)
+				.getContentPane();
+		view.m_userQueryTermsPanel.m_userQueryTextField.setText("fox");
+		view.search();
+		assertEquals(3, titles(view).size());
+		assertTrue(!titles(view).contains("garden.txt"));
+
+		DnDAttributeTextField titleFilter = find(view, DnDAttributeTextField.class).get(0);
+		titleFilter.setText("fruit");
+		view.search();
+		assertEquals(List.of("fruit.txt"), titles(view));
+		titleFilter.setText("");
+
+		QueryExpansionPanel expansion = (QueryExpansionPanel) view.m_sectionsContainerPanel.getAttributeSectionPanels().getLast();
+		expansion.insertSelectedClusterterm("+lazy");
+		});
+		onEdt(() -> { // the selected terms' pane has laid out the new term meanwhile
+		ConfigurableSearchingView view = find(KafkaRCP.getMainFrame().getContentPane(), ConfigurableSearchingView.class).get(0);
+		QueryExpansionPanel expansion = (QueryExpansionPanel) view.m_sectionsContainerPanel.getAttributeSectionPanels().getLast();
+		view.search();
+		assertEquals(List.of("fox.txt"), titles(view));
+		expansion.reset();
+		});
+		onEdt(() -> {
+		ConfigurableSearchingView view = find(KafkaRCP.getMainFrame().getContentPane(), ConfigurableSearchingView.class).get(0);
+
+		view.m_userQueryTermsPanel.m_userQueryTextField.setText("dog fruit");
+		view.search();
+		view.setStateOutOfQuery(view.getLastSearchQuery());
+		List<JSlider> sliders = find(view.m_sectionsContainerPanel.getTermSliderzPanel(), JSlider.class);
+		assertEquals(2, sliders.size());
+		sliders.get(0).setValue(view.getLastSearchQuery().getTermBoosts().keySet().iterator().next().equals("dog") ? 200 : 0);
+		sliders.get(1).setValue(sliders.get(0).getValue() == 200 ? 0 : 200);
+		view.search();
+		assertEquals("fruit.txt", titles(view).get(2));
+
+		GarviVikDocument notes = view.getAssociatedResultView().getResultList().createScoredDoc(titles(view).indexOf("Lucene notes"));
+		view.reset();
+		view.m_userQueryTermsPanel.m_userQueryTextField.setText("fox");
+		view.m_sectionsContainerPanel.getContextDocsPanel().addDocumentToTextContentContext(notes);
+		view.search();
+		assertEquals("Lucene notes", titles(view).get(0));
+
+		view.reset();
+		view.m_userQueryTermsPanel.m_userQueryTextField.setText("fox");
+		Context context = new Context();
+		context.setContextName("fruity");
+		context.setGarviVikQuery(new GarviVikQuery("fruit", null, 1f, null, LuceneIndexSet.getServiceDefaultIndexSet()));
+		QueryContextConfigView.getContextListStatic().add(context);
+		QueryContextContextualizationPanel.addContextSliderAllInstances(context);
+		find(view.m_sectionsContainerPanel.getContextDocsPanel(), JCheckBox.class).get(0).setSelected(true);
+		assertEquals("fruit.txt", titles(view).get(0));
+
+		view.reset();
+		view.search();
+		assertEquals(0, view.getAssociatedResultView().getResultList().getHitCount());
+		});
+	}
+
+	@Test
+	public void quickSearchInTheTrayOpensTheFacetedSearch() throws Exception
+	{
+		onEdt(() -> {
+		for (JInternalFrame frame : KafkaRCP.getPerspectivePluginFrames(0))
+			frame.dispose();
+		GarviVikSystemTray tray = new GarviVikSystemTray();
+		tray.m_field2Type.setText("dog");
+		tray.startGarviVikSearch();
+		ConfigurableSearchingView view = find(KafkaRCP.getMainFrame().getContentPane(), ConfigurableSearchingView.class).get(0);
+		assertEquals("dog", view.m_userQueryTermsPanel.m_userQueryTextField.getText());
+		assertEquals(2, titles(view).size());
+		});
+	}
+}
