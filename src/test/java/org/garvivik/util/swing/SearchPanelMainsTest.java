@@ -14,6 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.garvivik.config.QueryContextConfigView;
 import org.garvivik.search.pull.sections.QueryContextContextualizationPanel;
+import org.garvivik.search.pull.sections.TopicContextualizationPanel;
 import org.garvivik.util.DoubleSliderTest;
 import org.junit.Test;
 
@@ -42,13 +43,15 @@ public class SearchPanelMainsTest
 		System.setProperty("kafkaRCP.baseDir", Files.createTempDirectory("panelMains").toString());
 		QueryContextConfigView.main(new String[0]);
 		QueryContextContextualizationPanel.main(new String[0]);
+		TopicContextualizationPanel.main(new String[0]);
 		DoubleSliderTest.main(new String[0]);
 		ChangeComponentRowPanelTest.main(new String[0]);
 		SwingUtilities.invokeAndWait(() -> {});
 
 		assertTrue(shownContentPane(QueryContextConfigView.class) != null);
-		// three single sliders and the orthogonal one of 'Technisch' and 'Maschinist'
+		// each: three single sliders and the orthogonal one of 'Technisch' and 'Maschinist'
 		assertEquals(4, count(shownContentPane(QueryContextContextualizationPanel.class), JSlider.class));
+		assertEquals(4, count(shownContentPane(TopicContextualizationPanel.class), JSlider.class));
 		int iDoubleSliders = 0, iRowLabels = 0;
 		for (Frame frame : Frame.getFrames())
 			if (frame.isVisible())

@@ -14,7 +14,7 @@ import javax.swing.JComponent;
  * A range slider: a track between an absolute minimum and maximum with two thumbs that select a minimum and a
  * maximum. The thumbs are dragged with the mouse (a press between them drags both); every change of the
  * selection is reported to the adjustment listeners, while dragging at most once per track notification
- * throttle (milliseconds) and once more when the mouse is released.
+ * throttle (milliseconds), and the final selection once more when the mouse is released.
  */
 public class DoubleSlider extends JComponent
 {
@@ -86,9 +86,10 @@ public class DoubleSlider extends JComponent
 			@Override
 			public void mouseReleased(MouseEvent e)
 			{
-				m_iDragged = 0;
-				if (m_bNotificationPending)
+				// the listeners learn the final selection once more when the thumb is let go
+				if (m_iDragged != 0 || m_bNotificationPending)
 					fireAdjustment();
+				m_iDragged = 0;
 			}
 
 			void move(double dMinimum, double dMaximum)

@@ -44,8 +44,8 @@ import org.garvivik.util.lucene.BooleanQueryWithMetaData;
 /**
  * The contextualisation section of a searching view: the content-relevant documents (dropped on the list,
  * or added by other views), whose similar documents are ranked higher, with the weight of the context,
- * and the query contexts (QueryContextContextualizationPanel) whose sliders weight their queries. Both
- * give the context query of the search.
+ * the query contexts (QueryContextContextualizationPanel) and the topics (TopicContextualizationPanel) whose
+ * sliders weight their queries. All give the context query of the search.
  */
 public class ContextualizationPanel extends JPanel implements ActionListener
 {
@@ -63,6 +63,8 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 	protected AttributeConfig.AttributeQueryParameters m_contentContextQueryParameters = new AttributeConfig.AttributeQueryParameters();
 
 	protected QueryContextContextualizationPanel m_queryContextContextualizationPanel = new QueryContextContextualizationPanel();
+
+	protected TopicContextualizationPanel m_topicContextualizationPanel = new TopicContextualizationPanel();
 
 	protected final SectionsContainerPanel m_sectionsContainerPanel;
 
@@ -158,7 +160,10 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 		tableLayout.insertRow(2, TableLayout.PREFERRED);
 		m_queryContextContextualizationPanel.setBorder(BorderFactory.createTitledBorder("Query contexts"));
 		add(m_queryContextContextualizationPanel, new TableLayoutConstraints(0, 2, 3, 2, TableLayout.FULL, TableLayout.FULL));
-		tableLayout.insertRow(3, 5);
+		tableLayout.insertRow(3, TableLayout.PREFERRED);
+		m_topicContextualizationPanel.setBorder(BorderFactory.createTitledBorder("Topics"));
+		add(m_topicContextualizationPanel, new TableLayoutConstraints(0, 3, 3, 3, TableLayout.FULL, TableLayout.FULL));
+		tableLayout.insertRow(4, 5);
 	}
 
 	@Override
@@ -187,7 +192,8 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 
 	/**
 	 * The context query: the query for documents similar to the content-relevant documents (boosted by the
-	 * weight slider) and the query of the enabled query contexts, each optional; null if there is neither.
+	 * weight slider) and the queries of the enabled query contexts and topics, each optional; null if there is
+	 * none.
 	 */
 	public Query getContextQuery()
 	{
@@ -199,6 +205,9 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 		Query queryContextQuery = m_queryContextContextualizationPanel.getContextQuery();
 		if (queryContextQuery != null)
 			contextQuery.add(queryContextQuery, BooleanClause.Occur.SHOULD);
+		Query topicQuery = m_topicContextualizationPanel.getContextQuery();
+		if (topicQuery != null)
+			contextQuery.add(topicQuery, BooleanClause.Occur.SHOULD);
 		return contextQuery.clauses().isEmpty() ? null : contextQuery;
 	}
 
@@ -222,17 +231,18 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 	}
 
 	/**
-	 * No content-relevant documents, the weight in the middle, no query context enabled.
+	 * No content-relevant documents, the weight in the middle, no query context or topic enabled.
 	 */
 	public void reset()
 	{
 		m_contextDocsModel.clear();
 		m_contextDocsSlider.setValue(99);
 		m_queryContextContextualizationPanel.reset();
+		m_topicContextualizationPanel.reset();
 	}
 
 	/**
-	 * Shows the content-relevant documents, the weight and the query contexts of the query.
+	 * Shows the content-relevant documents, the weight, the query contexts and the topics of the query.
 	 */
 	public void setStateOutOfQuery(GarviVikQuery garvivikQuery2Represent) throws Exception
 	{
@@ -245,6 +255,7 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 		int iValue = (int) Math.round(Math.cbrt(garvivikQuery2Represent.getContextWeight()) * 100) - 1;
 		m_contextDocsSlider.setValue(Math.max(0, Math.min(iValue, m_contextDocsSlider.getMaximum())));
 		m_queryContextContextualizationPanel.setStateOutOfQuery(garvivikQuery2Represent);
+		m_topicContextualizationPanel.setStateOutOfQuery(garvivikQuery2Represent);
 	}
 
 	/**

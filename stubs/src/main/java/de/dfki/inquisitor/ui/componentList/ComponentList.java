@@ -113,6 +113,15 @@ public abstract class ComponentList<V, C extends Component> extends JPanel
 			constraints.anchor = GridBagConstraints.NORTHWEST;
 			add(compo, constraints);
 		}
+		// the entries stay at the start, the rest of the panel stays empty
+		GridBagConstraints fillerConstraints = new GridBagConstraints();
+		fillerConstraints.gridx = m_orientation == Orientation.VERTICAL ? 0 : m_data.getSize();
+		fillerConstraints.gridy = m_orientation == Orientation.VERTICAL ? m_data.getSize() : 0;
+		fillerConstraints.weightx = m_orientation == Orientation.VERTICAL ? 0 : 1;
+		fillerConstraints.weighty = 1;
+		JPanel filler = new JPanel();
+		filler.setOpaque(false);
+		add(filler, fillerConstraints);
 		revalidate();
 		repaint();
 	}
