@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -43,7 +44,7 @@ public class ClusterMapAndGraphTest
 			ConfigurableSearchingView search = (ConfigurableSearchingView) KafkaRCP.showView("plugins/views/Search/Pull search", null).getContentPane();
 			search.m_userQueryTermsPanel.m_userQueryTextField.setText("Bericht");
 			search.search();
-			assertEquals(6, search.getAssociatedResultView().getResultList().getHitCount());
+			assertEquals(9, search.getAssociatedResultView().getResultList().getHitCount());
 		});
 	}
 
@@ -73,7 +74,7 @@ public class ClusterMapAndGraphTest
 			for (ClusterDocument doc : cluster.m_hsId2Doc.values())
 				assertTrue(doc.getTitle().contains(cluster.m_strLabel));
 		}
-		assertEquals(Set.of("Klimawandel", "Netze"), labels);
+		assertEquals(Set.of("Fußball Bundesliga", "Netze"), labels);
 
 		// clicking a cluster lists its documents
 		Point3 px = view.getCamera().transformGuToPx(nodes.get(0).getX(), nodes.get(0).getY(), 0);
@@ -89,6 +90,16 @@ public class ClusterMapAndGraphTest
 	}
 
 	@Test
+	public void blacklistRemovesWholeWordsAndKeepsUmlauts() throws Exception
+	{
+		ClusterDocument doc = new ClusterDocument(new GarviVikDocument(Map.of("leechId", List.of("1"))));
+		// an empty blacklist text area gives one empty term
+		assertEquals("Übersetzung öffnen", doc.setTermBlackList(List.of("")).removeBlackListTerms("Übersetzung öffnen"));
+		assertEquals("a b", doc.setTermBlackList(List.of("Foo")).removeBlackListTerms("a Foo, b"));
+		assertEquals(" Netze", doc.setTermBlackList(List.of("Neuronale")).removeBlackListTerms("neuronale Netze"));
+	}
+
+	@Test
 	public void documentGraphDrawsTheAuthorsAndTheirLinksUpToTheSliderDate() throws Exception
 	{
 		onEdt(() -> {
@@ -98,8 +109,8 @@ public class ClusterMapAndGraphTest
 			Set<String> authors = new TreeSet<>();
 			for (Iterator<?> it = display.getVisualization().items("graph.nodes"); it.hasNext();)
 				authors.add(((VisualItem) it.next()).getString("name"));
-			assertEquals(Set.of("Anna Berg", "Carl Dorn", "Eva Falk", "Gero Hahn", "Ina Jost"), authors);
-			assertEquals(4, display.getVisualization().getGroup("graph.edges").getTupleCount());
+			assertEquals(Set.of("Anna Berg", "Carl Dorn", "Eva Falk", "Gero Hahn", "Ina Jost", "Karl Lang", "Lea Mohr"), authors);
+			assertEquals(5, display.getVisualization().getGroup("graph.edges").getTupleCount());
 
 			// the slider runs by months from 2019: up to the end of 2019 only the authors of 2019 are shown
 			find(graph, JSlider.class).get(0).setValue(12);

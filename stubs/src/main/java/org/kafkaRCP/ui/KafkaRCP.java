@@ -92,9 +92,11 @@ public class KafkaRCP
 		s_iObjectCount++;
 	}
 
-	/** Reopens the persistent views of the last exit and shows the main frame. */
+	/** Shows the main frame and reopens the persistent views of the last exit in it. */
 	public void show()
 	{
+		// shown first, so that the reopened views are laid out when they load their state
+		m_mainFrame.setVisible(true);
 		for (String strLine : readLines(OPEN_VIEWS_FILE))
 		{
 			String[] parts = strLine.split("\t", 2);
@@ -109,7 +111,6 @@ public class KafkaRCP
 			}
 		}
 		fireGlobalPlatformMessage("Platform: persistent state load finished", new Hashtable<>());
-		m_mainFrame.setVisible(true);
 	}
 
 	/** Instantiates and starts each plugin of the runnable-plugin list, in its own thread. */

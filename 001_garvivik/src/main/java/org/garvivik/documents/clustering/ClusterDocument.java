@@ -64,8 +64,8 @@ class ClusterDocument implements Document
 
         for (String strBlackListTerm : m_lBlackListTerms)
         {
-            strText = strText.replaceAll("(^|\\W+)" + Pattern.quote(strBlackListTerm.trim()) + "(\\W+|$)", " ");
-            strText = strText.replaceAll("(^|\\W+)" + Pattern.quote(strBlackListTerm.trim().toLowerCase()) + "(\\W+|$)", " ");
+            strText = strText.replaceAll("(?U)(^|\\W+)" + Pattern.quote(strBlackListTerm.trim()) + "(\\W+|$)", " ");
+            strText = strText.replaceAll("(?U)(^|\\W+)" + Pattern.quote(strBlackListTerm.trim().toLowerCase()) + "(\\W+|$)", " ");
         }
         return strText;
     }
