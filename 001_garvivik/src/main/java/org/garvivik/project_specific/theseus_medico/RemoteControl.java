@@ -1,7 +1,7 @@
 package org.garvivik.project_specific.theseus_medico;
 
 import de.dfki.inquisitor.collections.MultiValueConfiguration;
-import de.dfki.inquisition.net.XmlRpcServerManager;
+import de.dfki.inquisitor.net.XmlRpcServerManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,7 +21,7 @@ import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.search.pull.attrepresentation.AttContentSelection_ContentAsIs;
 import org.garvivik.search.pull.attrepresentation.AttributeRepresentation;
 import org.garvivik.search.pull.sections.AttSectionPanel;
-import org.garvivik.ws.xmlrpc.GarviVikServiceHandler;
+import org.garvivik.webservice.GarviVikServer;
 import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.ui.KafkaRCP;
 
@@ -166,7 +166,7 @@ public class RemoteControl implements Runnable, RemoteControlInterface {
 				try
 				{   XmlRpcServerManager.shutDownAllServers();
 				} catch ( Exception e )
-				{   Logger.getLogger( GarviVikServiceHandler.class.getName() ).log( Level.SEVERE, "Error", e );	}
+				{   Logger.getLogger( GarviVikServer.class.getName() ).log( Level.SEVERE, "Error", e );	}
 		    } } );
 			
 			Logger.getLogger( getClass().getName() ).info( "Radspeech remote control plugin ready. Accessible under port " + iServicePort + " serviceName: garvivikRemoteControl" );
