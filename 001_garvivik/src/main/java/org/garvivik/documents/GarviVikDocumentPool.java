@@ -313,8 +313,7 @@ public class GarviVikDocumentPool extends JPanel implements ActionListener, RCPP
             JInternalFrame clusterView = KafkaRCP.showView("./plugins/views/Documents/Document Clusters", null);
             GarviVikClusterMapPanel clusterPanel = (GarviVikClusterMapPanel) clusterView.getContentPane();
             // A count below 1 means the user declined, so the freshly opened view is closed again.
-            // Otherwise the count must not exceed the list size, since it is used as the subList
-            // bound.
+            // Otherwise the count, at most the list size, is the subList bound.
             int iMaxDocs2Load = clusterPanel.ask4RightDocCount2Cluster(lDocuments.size());
             if (iMaxDocs2Load < 1)
             {
@@ -322,7 +321,7 @@ public class GarviVikDocumentPool extends JPanel implements ActionListener, RCPP
                 return;
             }
 
-            clusterPanel.clusterAndShow(lDocuments.subList(0, iMaxDocs2Load));
+            clusterPanel.clusterAndShow(lDocuments.subList(0, Math.min(iMaxDocs2Load, lDocuments.size())));
 
             if (title != null)
                 clusterView.setTitle(title);
