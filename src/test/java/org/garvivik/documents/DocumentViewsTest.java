@@ -46,6 +46,8 @@ public class DocumentViewsTest
 		s_dir = Files.createTempDirectory("documentViews").toFile();
 		System.setProperty("kafkaRCP.baseDir", s_dir.getPath());
 		new File(s_dir, "config").mkdirs();
+		// only the service runs: post-processing would rewrite the documents under the searches
+		Files.writeString(new File(s_dir, "config/runnablePlugins.list").toPath(), "org.garvivik.webservice.GarviVikServer\n");
 		Files.writeString(new File(s_dir, "config/garvivikService.conf").toPath(),
 				"port = -1\nonlyLocalhostVisible = true\nindexSet = defaultIndexSet {\n defaultIndexUriOrPath = luceneIndex\n enableRemoteAccess = false\n}\n");
 		// the native application of .txt documents: a script that notes the path it is asked to show

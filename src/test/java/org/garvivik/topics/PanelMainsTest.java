@@ -32,9 +32,10 @@ public class PanelMainsTest
 	public void mainsOpenTheirPanels() throws Exception
 	{
 		System.setProperty("kafkaRCP.baseDir", Files.createTempDirectory("panelMains").toString());
-		TopicsView.main(new String[0]);
-		TopicTimelinePanel.main(new String[0]);
-		GarviVikClusterMapPanel.main(new String[0]);
+		// one after the other on the event thread, so no frame is laid out while a main switches the look and feel
+		onEdt(() -> TopicsView.main(new String[0]));
+		onEdt(() -> TopicTimelinePanel.main(new String[0]));
+		onEdt(() -> GarviVikClusterMapPanel.main(new String[0]));
 		onEdt(() -> {
 			assertEquals(1, inFrames(TopicsView.class).size());
 			assertEquals(1, inFrames(TopicTimelinePanel.class).size());

@@ -107,18 +107,25 @@ public class ClusterMapAndGraphTest
 			button(graph, "Display graph").doClick();
 			Display display = find(graph, Display.class).get(0);
 			Set<String> authors = new TreeSet<>();
-			for (Iterator<?> it = display.getVisualization().items("graph.nodes"); it.hasNext();)
-				authors.add(((VisualItem) it.next()).getString("name"));
+			// the running layout changes the items while it holds the visualization
+			synchronized (display.getVisualization())
+			{
+				for (Iterator<?> it = display.getVisualization().items("graph.nodes"); it.hasNext();)
+					authors.add(((VisualItem) it.next()).getString("name"));
+			}
 			assertEquals(Set.of("Anna Berg", "Carl Dorn", "Eva Falk", "Gero Hahn", "Ina Jost", "Karl Lang", "Lea Mohr"), authors);
 			assertEquals(5, display.getVisualization().getGroup("graph.edges").getTupleCount());
 
 			// the slider runs by months from 2019: up to the end of 2019 only the authors of 2019 are shown
 			find(graph, JSlider.class).get(0).setValue(12);
 			Set<String> shown = new TreeSet<>();
-			for (Iterator<?> it = display.getVisualization().items("graph.nodes"); it.hasNext();)
+			synchronized (display.getVisualization())
 			{
-				VisualItem item = (VisualItem) it.next();
-				if (item.isVisible()) shown.add(item.getString("name"));
+				for (Iterator<?> it = display.getVisualization().items("graph.nodes"); it.hasNext();)
+				{
+					VisualItem item = (VisualItem) it.next();
+					if (item.isVisible()) shown.add(item.getString("name"));
+				}
 			}
 			assertEquals(Set.of("Anna Berg", "Carl Dorn", "Eva Falk"), shown);
 		});

@@ -1,5 +1,6 @@
 package org.garvivik.util.swing;
 
+import static org.garvivik.topics.AuthoredDocs.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,6 @@ import java.nio.file.Files;
 
 import javax.swing.JFrame;
 import javax.swing.JSlider;
-import javax.swing.SwingUtilities;
 
 import org.garvivik.config.QueryContextConfigView;
 import org.garvivik.search.pull.sections.QueryContextContextualizationPanel;
@@ -41,12 +41,12 @@ public class SearchPanelMainsTest
 	public void mainsOpenTheirPanels() throws Exception
 	{
 		System.setProperty("kafkaRCP.baseDir", Files.createTempDirectory("panelMains").toString());
-		QueryContextConfigView.main(new String[0]);
-		QueryContextContextualizationPanel.main(new String[0]);
-		TopicContextualizationPanel.main(new String[0]);
-		DoubleSliderTest.main(new String[0]);
-		ChangeComponentRowPanelTest.main(new String[0]);
-		SwingUtilities.invokeAndWait(() -> {});
+		// one after the other on the event thread, so no frame is laid out while a main switches the look and feel
+		onEdt(() -> QueryContextConfigView.main(new String[0]));
+		onEdt(() -> QueryContextContextualizationPanel.main(new String[0]));
+		onEdt(() -> TopicContextualizationPanel.main(new String[0]));
+		onEdt(() -> DoubleSliderTest.main(new String[0]));
+		onEdt(() -> ChangeComponentRowPanelTest.main(new String[0]));
 
 		assertTrue(shownContentPane(QueryContextConfigView.class) != null);
 		// each: three single sliders and the orthogonal one of 'Technisch' and 'Maschinist'
