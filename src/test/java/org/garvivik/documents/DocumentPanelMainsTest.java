@@ -1,7 +1,7 @@
 package org.garvivik.documents;
 
-import static org.garvivik.topics.AuthoredDocs.find;
-import static org.garvivik.topics.AuthoredDocs.onEdt;
+import static org.garvivik.TestProgram.find;
+import static org.garvivik.TestProgram.onEdt;
 import static org.junit.Assert.assertEquals;
 
 import de.dfki.inquisitor.resources.ResourceUtilz;

@@ -1,7 +1,7 @@
 package org.garvivik.documents;
 
-import static org.garvivik.topics.AuthoredDocs.find;
-import static org.garvivik.topics.AuthoredDocs.onEdt;
+import static org.garvivik.TestProgram.find;
+import static org.garvivik.TestProgram.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +14,6 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JInternalFrame;
@@ -23,6 +22,7 @@ import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeNode;
 
+import org.garvivik.TestProgram;
 import org.garvivik.GarviVik;
 import org.garvivik.core.GarviVikDocument;
 import org.garvivik.core.GarviVikQuery;
@@ -30,7 +30,6 @@ import org.garvivik.documents.pushsearch.GarviVikPushSearchView;
 import org.garvivik.documents.pushsearch.PushSearchConfiguration;
 import org.garvivik.documents.pushsearch.PushTreeModel.GarviVikDocumentNode;
 import org.garvivik.documents.pushsearch.UserAnnotationView;
-import org.garvivik.webservice.GarviVikServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kafkaRCP.ui.KafkaRCP;
@@ -43,13 +42,7 @@ public class DocumentViewsTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		s_dir = Files.createTempDirectory("documentViews").toFile();
-		System.setProperty("kafkaRCP.baseDir", s_dir.getPath());
-		new File(s_dir, "config").mkdirs();
-		// only the service runs: post-processing would rewrite the documents under the searches
-		Files.writeString(new File(s_dir, "config/runnablePlugins.list").toPath(), "org.garvivik.webservice.GarviVikServer\n");
-		Files.writeString(new File(s_dir, "config/garvivikService.conf").toPath(),
-				"port = -1\nonlyLocalhostVisible = true\nindexSet = defaultIndexSet {\n defaultIndexUriOrPath = luceneIndex\n enableRemoteAccess = false\n}\n");
+		s_dir = TestProgram.workingDir("documentViews");
 		// the native application of .txt documents: a script that notes the path it is asked to show
 		File viewer = new File(s_dir, "viewer.sh");
 		Files.writeString(viewer.toPath(), "#!/bin/sh\necho \"$1\" > " + new File(s_dir, "viewed.txt") + "\n");
@@ -65,11 +58,7 @@ public class DocumentViewsTest
 					+ parts[2] + "\"></head><body>" + parts[3] + "</body></html>");
 		}
 		Files.writeString(new File(docs, "d.txt").toPath(), "Fox food.");
-		GarviVik.main(new String[0]);
-		while (!KafkaRCP.getRunnablePlugins().containsKey(GarviVikServer.class.getName()))
-			Thread.sleep(100);
-		((GarviVikServer) KafkaRCP.getRunnablePlugins().get(GarviVikServer.class.getName())).index(docs.getPath(), 1, new HashMap<>(),
-				"defaultIndexSet");
+		TestProgram.startAndIndex(docs);
 	}
 
 	static GarviVikDocument result(String strTitle) throws Exception

@@ -1,25 +1,20 @@
 package org.garvivik.search;
 
+import static org.garvivik.TestProgram.find;
+import static org.garvivik.TestProgram.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JSlider;
-import javax.swing.SwingUtilities;
 
-import org.garvivik.GarviVik;
+import org.garvivik.TestProgram;
 import org.garvivik.core.Context;
 import org.garvivik.core.GarviVikDocument;
 import org.garvivik.core.GarviVikQuery;
@@ -27,10 +22,8 @@ import org.garvivik.config.QueryContextConfigView;
 import org.garvivik.index.LuceneIndexSet;
 import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.search.pull.attrepresentation.DnDAttributeTextField;
-import org.garvivik.search.pull.sections.AttSectionPanel;
 import org.garvivik.search.pull.sections.QueryContextContextualizationPanel;
 import org.garvivik.search.pull.sections.QueryExpansionPanel;
-import org.garvivik.webservice.GarviVikServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kafkaRCP.ui.KafkaRCP;
@@ -41,17 +34,7 @@ public class PullSearchTest
 	@BeforeClass
 	public static void startAndIndex() throws Exception
 	{
-		File dir = Files.createTempDirectory("pullSearch").toFile();
-		System.setProperty("kafkaRCP.baseDir", dir.getPath());
-		new File(dir, "config").mkdirs();
-		// only the service runs: post-processing would rewrite the documents under the searches
-		Files.writeString(new File(dir, "config/runnablePlugins.list").toPath(), "org.garvivik.webservice.GarviVikServer\n");
-		try (InputStream in = PullSearchTest.class.getResourceAsStream("/garvivikWorkingDirContent/config/garvivikService.conf.reference");
-				ServerSocket socket = new ServerSocket(0))
-		{
-			Files.writeString(new File(dir, "config/garvivikService.conf").toPath(), new String(in.readAllBytes(),
-					StandardCharsets.UTF_8).replace("port = 55555", "port = " + socket.getLocalPort()));
-		}
+		File dir = TestProgram.workingDir("pullSearch");
 		File docs = new File(dir, "docs");
 		docs.mkdirs();
 		Files.writeString(new File(docs, "fox.txt").toPath(), "The quick brown fox jumps over the lazy dog.");
@@ -59,22 +42,7 @@ public class PullSearchTest
 		Files.writeString(new File(docs, "notes.html").toPath(),
 				"<html><head><title>Lucene notes</title></head><body>Lucene is a search library about the fox and the dog.</body></html>");
 		Files.writeString(new File(docs, "garden.txt").toPath(), "Garden vegetables: carrots, beans and peas.");
-		GarviVik.main(new String[0]);
-		while (!KafkaRCP.getRunnablePlugins().containsKey(GarviVikServer.class.getName()))
-			Thread.sleep(100);
-		((GarviVikServer) KafkaRCP.getRunnablePlugins().get(GarviVikServer.class.getName())).index(docs.getPath(), 1,
-				new HashMap<>(), "defaultIndexSet");
-	}
-
-	static <T> List<T> find(Container container, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component compo : container.getComponents())
-		{
-			if (type.isInstance(compo)) found.add(type.cast(compo));
-			if (compo instanceof Container) found.addAll(find((Container) compo, type));
-		}
-		return found;
+		TestProgram.startAndIndex(docs);
 	}
 
 	static List<String> titles(ConfigurableSearchingView view) throws Exception
@@ -83,28 +51,6 @@ public class PullSearchTest
 		for (GarviVikDocument doc : view.getAssociatedResultView().getResultList())
 			titles.add(doc.getAttributeValue("title"));
 		return titles;
-	}
-
-	interface SwingWork
-	{
-		void run() throws Exception;
-	}
-
-	/** Runs the work on the event thread, as the user's actions run. */
-	static void onEdt(SwingWork work) throws Exception
-	{
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				work.run();
-			}
-			catch (Exception e)
-			{
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) throw failure[0];
 	}
 
 	@Test

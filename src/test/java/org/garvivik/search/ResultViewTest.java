@@ -9,6 +9,7 @@ import java.util.TreeSet;
 
 import javax.swing.SwingUtilities;
 
+import org.garvivik.TestProgram;
 import org.garvivik.GarviVik;
 import org.garvivik.core.GarviVikQuery;
 import org.garvivik.core.GarviVikResultList;
@@ -26,14 +27,7 @@ public class ResultViewTest
 	@Test
 	public void resultViewShowsTheHitsWithTheirTitlesAndNoOthers() throws Exception
 	{
-		File workingDir = Files.createTempDirectory("garvivikResults").toFile();
-		System.setProperty("kafkaRCP.baseDir", workingDir.getPath());
-		// the service of the program on any free port
-		new File(workingDir, "config").mkdirs();
-		// only the service runs: post-processing would rewrite the documents under the searches
-		Files.writeString(new File(workingDir, "config/runnablePlugins.list").toPath(), "org.garvivik.webservice.GarviVikServer\n");
-		Files.writeString(new File(workingDir, "config/garvivikService.conf").toPath(),
-				"port = -1\nonlyLocalhostVisible = true\nindexSet = defaultIndexSet {\n defaultIndexUriOrPath = luceneIndex\n enableRemoteAccess = false\n}\n");
+		File workingDir = TestProgram.workingDir("garvivikResults");
 		GarviVik.main(new String[0]);
 		File docs = new File(workingDir, "docs");
 		docs.mkdirs();

@@ -1,7 +1,7 @@
 package org.garvivik.topics;
 
-import static org.garvivik.topics.AuthoredDocs.find;
-import static org.garvivik.topics.AuthoredDocs.onEdt;
+import static org.garvivik.TestProgram.find;
+import static org.garvivik.TestProgram.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

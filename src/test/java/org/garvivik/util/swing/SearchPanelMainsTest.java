@@ -1,6 +1,6 @@
 package org.garvivik.util.swing;
 
-import static org.garvivik.topics.AuthoredDocs.onEdt;
+import static org.garvivik.TestProgram.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
