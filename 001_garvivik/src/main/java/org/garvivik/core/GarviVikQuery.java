@@ -382,14 +382,6 @@ public class GarviVikQuery
 	}
 
 	/**
-	 * @return the documents the context query was made of, see documents2TextContentContextQuery
-	 */
-	public List<GarviVikDocument> getTextContentContextDocs()
-	{
-		return extractContextDocs(m_luceneQuery4Context, null);
-	}
-
-	/**
 	 * @return the terms (as getTermBoosts names them) that get a boost slider: those of the sub query
 	 *         strings that are associated with a slider, all terms for a query without sub query
 	 *         strings

@@ -50,14 +50,6 @@ public class ConfigurationValue implements Serializable
 
 
 
-	/** The string value (older name of {@link #getAsString()}). */
-	public String getValueAsString()
-	{
-		return m_strValue;
-	}
-
-
-
 	/** The string value as Boolean (true for "true" in any case), null if there is no string value. */
 	public Boolean getAsBoolean()
 	{

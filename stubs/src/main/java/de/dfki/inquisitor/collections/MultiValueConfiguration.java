@@ -105,14 +105,6 @@ public class MultiValueConfiguration extends MultiValueLinkedHashMap<String, Con
 
 
 
-	/** True if the key has a value with the given string. */
-	public boolean containsValue(String strKey, String strValue)
-	{
-		return getAllAsString(strKey).contains(strValue);
-	}
-
-
-
 	/** The position, among the values of the key, of the first value whose nested configuration equals the given one; -1 if none. */
 	public int indexOf(String strKey, MultiValueConfiguration configuration)
 	{

@@ -188,14 +188,6 @@ public abstract class MultiValueMap<K, V> implements Serializable
 
 
 
-	/** The number of keys. */
-	public int keySize()
-	{
-		return m_hsKey2Values.size();
-	}
-
-
-
 	/** The number of key-value pairs. */
 	public int valueSize()
 	{

@@ -175,10 +175,6 @@ public class DelightServerManager {
     return InetAddress.getLoopbackAddress().getHostAddress();
   }
 
-  public static boolean isServerUpAndRunning(int iPort) {
-    return s_port2Server.containsKey(iPort);
-  }
-
   /**
    * Registers an object under a name at the server of the port; its public methods are then called as
    * "handlerName.method". An object registered under the name before is replaced.

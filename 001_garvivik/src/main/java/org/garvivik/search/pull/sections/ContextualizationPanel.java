@@ -220,11 +220,6 @@ public class ContextualizationPanel extends JPanel implements ActionListener
 		return fBoost * fBoost * fBoost;
 	}
 
-	public QueryContextContextualizationPanel getQueryContextContextualizationPanel()
-	{
-		return m_queryContextContextualizationPanel;
-	}
-
 	public ArrayList<GarviVikDocument> getTextContentContextDocuments()
 	{
 		return Collections.list(m_contextDocsModel.elements());

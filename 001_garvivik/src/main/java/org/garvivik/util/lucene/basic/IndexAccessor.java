@@ -638,11 +638,6 @@ public class IndexAccessor
 
 
 
-	public static Analyzer getDefaultAnalyzer()
-	{
-		return m_defaultAnalyzer;
-	}
-
 
 
 	public static String getDefaultIndexIdAttribute()

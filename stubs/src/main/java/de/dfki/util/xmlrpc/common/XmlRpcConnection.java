@@ -49,10 +49,6 @@ public class XmlRpcConnection {
     m_client.setTypeFactory(new SafeTypeFactory(m_client));
   }
 
-  public URL getURL() {
-    return m_url;
-  }
-
   /** calls the XML-RPC method (e.g. "handler.method") with the XML-RPC values given */
   public Object call(String methodName, Object... params) throws XmlRpcException {
     return m_client.execute(methodName, params);

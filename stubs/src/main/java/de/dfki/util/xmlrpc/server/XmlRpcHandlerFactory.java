@@ -54,10 +54,6 @@ public class XmlRpcHandlerFactory {
         }
     }
 
-    public Object getTarget() {
-      return m_target;
-    }
-
     /** the methods that can be called */
     public List<Method> getMethods() {
       return Collections.unmodifiableList(m_methods);
