@@ -5,14 +5,20 @@ import static org.garvivik.TestProgram.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Insets;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JSlider;
+import javax.swing.JTextField;
 
 import org.garvivik.TestProgram;
 import org.garvivik.core.Context;
@@ -24,6 +30,7 @@ import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.search.pull.attrepresentation.DnDAttributeTextField;
 import org.garvivik.search.pull.sections.QueryContextContextualizationPanel;
 import org.garvivik.search.pull.sections.QueryExpansionPanel;
+import org.garvivik.util.swing.DoubleSlider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kafkaRCP.ui.KafkaRCP;
@@ -42,6 +49,10 @@ public class PullSearchTest
 		Files.writeString(new File(docs, "notes.html").toPath(),
 				"<html><head><title>Lucene notes</title></head><body>Lucene is a search library about the fox and the dog.</body></html>");
 		Files.writeString(new File(docs, "garden.txt").toPath(), "Garden vegetables: carrots, beans and peas.");
+		String[][] dates = { { "fox.txt", "2019-03-01" }, { "fruit.txt", "2020-01-15" }, { "notes.html", "2021-05-31" },
+				{ "garden.txt", "2020-06-01" } };
+		for (String[] nameAndDate : dates)
+			new File(docs, nameAndDate[0]).setLastModified(java.sql.Timestamp.valueOf(nameAndDate[1] + " 12:00:00").getTime());
 		TestProgram.startAndIndex(docs);
 	}
 
@@ -51,6 +62,13 @@ public class PullSearchTest
 		for (GarviVikDocument doc : view.getAssociatedResultView().getResultList())
 			titles.add(doc.getAttributeValue("title"));
 		return titles;
+	}
+
+	/** The x of a value on a date slider (whose days start at 0). */
+	static int x(DoubleSlider slider, double dValue)
+	{
+		Insets insets = slider.getInsets();
+		return insets.left + 3 + (int) Math.round(dValue / slider.getAbsoluteMaximum() * (slider.getWidth() - insets.left - insets.right - 7));
 	}
 
 	@Test
@@ -113,6 +131,20 @@ public class PullSearchTest
 		view.reset();
 		view.search();
 		assertEquals(0, view.getAssociatedResultView().getResultList().getHitCount());
+		});
+		onEdt(() -> { // a typed range and a slider move narrow the very search they trigger
+		ConfigurableSearchingView view = find(KafkaRCP.getMainFrame().getContentPane(), ConfigurableSearchingView.class).get(0);
+		view.m_userQueryTermsPanel.m_userQueryTextField.setText("fox");
+		DoubleSlider dateSlider = find(view, DoubleSlider.class).get(0);
+		find(dateSlider.getParent(), JTextField.class).get(0).setText("01.01.2019-31.12.2019");
+		assertEquals(List.of("fox.txt"), titles(view));
+		int iMaxThumbX = x(dateSlider, dateSlider.getSelectedMaximum()); // the user drags the right thumb
+		for (int iEvent : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED })
+			dateSlider.dispatchEvent(new MouseEvent(dateSlider, iEvent, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+					iEvent == MouseEvent.MOUSE_PRESSED ? iMaxThumbX : x(dateSlider, dateSlider.getAbsoluteMaximum() - 30), 5, 1, false,
+					MouseEvent.BUTTON1));
+		assertEquals(Set.of("fox.txt", "fruit.txt"), new HashSet<>(titles(view)));
+		view.reset();
 		});
 	}
 

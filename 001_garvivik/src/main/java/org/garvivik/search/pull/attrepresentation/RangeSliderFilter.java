@@ -85,6 +85,14 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
         @Override
         public void adjustmentValueChanged(DoubleSlider which) {
             try {
+                // The query is built from these two values, not from the slider. They hold the
+                // last range shown or typed, always minimum then maximum, and are stored before
+                // the search below, so it searches this range.
+                if (!m_bTextFieldsWriteLock) {
+                    m_llTextFieldVisualizedValues.clear();
+                    m_llTextFieldVisualizedValues.add(which.getSelectedMinimum());
+                    m_llTextFieldVisualizedValues.add(which.getSelectedMaximum());
+                }
                   // A search runs only if a result view exists, no programmatic refresh is in
                   // progress and reset is not running. Reset and fillFromIndex therefore change
                   // the slider without querying.
@@ -157,11 +165,6 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
                     m_textField.setText(strbMinMax2Show.toString());
                     Color backgroundColor = (Color) UIManager.get("ScrollBar.background");
                     m_textField.setBackground(new Color(backgroundColor.getRGB()));
-                    // The query is built from these two values, not from the slider. They hold the
-                    // last range shown or typed, always minimum then maximum.
-                    m_llTextFieldVisualizedValues.clear();
-                    m_llTextFieldVisualizedValues.add(dSelectedMinimum);
-                    m_llTextFieldVisualizedValues.add(dSelectedMaximum);
                 }
 
             } catch (Exception ex) {
@@ -246,6 +249,9 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
                 // user is typing in it. Without it, each keystroke would be overwritten with the
                 // reformatted slider value.
                 m_bTextFieldsWriteLock = true;
+                m_llTextFieldVisualizedValues.clear();
+                m_llTextFieldVisualizedValues.add(dMinValue4Slider);
+                m_llTextFieldVisualizedValues.add(dMaxValue4Slider);
                 // Refresh mode is on only while the minimum is set, so the adjustment listener
                 // skips the search for that step. Only setting the maximum triggers one, giving
                 // one search per edit instead of two.
@@ -253,9 +259,6 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
                 m_doubleSlider.setSelectedMinimum(dMinValue4Slider);
                 m_attSectionPanel.getSectionsContainerPanel().getConfigurableSearchingView().enableViewRefreshMode(false);
                 m_doubleSlider.setSelectedMaximum(dMaxValue4Slider);
-                m_llTextFieldVisualizedValues.clear();
-                m_llTextFieldVisualizedValues.add(dMinValue4Slider);
-                m_llTextFieldVisualizedValues.add(dMaxValue4Slider);
                 m_bTextFieldsWriteLock = false;
 
             } catch (NumberFormatException e) {
