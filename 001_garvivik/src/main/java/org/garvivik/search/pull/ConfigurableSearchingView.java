@@ -74,6 +74,7 @@ public class ConfigurableSearchingView extends JPanel
 		{
 			m_queryExpansionPanel = new QueryExpansionPanel(m_sectionsContainerPanel);
 			m_queryExpansionPanel.setBorder(BorderFactory.createTitledBorder("Query expansion"));
+			m_queryExpansionPanel.setAttDescriptions(new LinkedHashSet<>()); // no attribute representations of its own
 			// as a section, it takes part in reset, setStateOutOfQuery and the query expansion strings
 			m_sectionsContainerPanel.getAttributeSectionPanels().add(m_queryExpansionPanel);
 			tableLayout.insertRow(tableLayout.getNumRow(), TableLayout.PREFERRED);
