@@ -16,11 +16,11 @@ import org.garvivik.webservice.GarviVikService;
 import org.garvivik.webservice.GarviVikServiceUtils;
 import org.junit.Test;
 
-/** The service started by GarviVikServerManager4Aloe takes ALOE's events through its observer handler. */
+/** The service started by GarviVikServerManager4Aloe (in this test's own JVM) takes ALOE's events through its observer handler and searches. */
 public class GarviVikServerManager4AloeTest
 {
 	@Test
-	public void addedMetadataEventExtendsTheResourcesDocument() throws Exception
+	public void addedMetadataEventExtendsTheResourcesDocumentThatASearchFinds() throws Exception
 	{
 		System.setProperty("kafkaRCP.baseDir", Files.createTempDirectory("garvivikAloe").toString());
 		int iPort;
@@ -39,5 +39,6 @@ public class GarviVikServerManager4AloeTest
 				null, null);
 		Map<String, Collection<String>> doc = service.getDocument("aloe:1", "defaultIndexSet");
 		assertEquals(List.of("red", "green"), List.copyOf(doc.get("tag")));
+		assertEquals(1, service.search("tag:green", null, null, 0f, null, "defaultIndexSet").getNumberOfHits().intValue());
 	}
 }

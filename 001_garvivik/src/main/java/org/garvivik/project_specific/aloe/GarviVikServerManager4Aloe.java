@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Collections;
 
+import org.garvivik.core.weaving.GarviVikClassWeaver;
 import org.garvivik.webservice.GarviVikServerManager;
 import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.ui.KafkaRCP;
@@ -22,6 +23,7 @@ public class GarviVikServerManager4Aloe {
 
             KafkaRCP.copyReferenceConfigFiles(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config")));
             GarviVikServerManager.initializeLogging();
+            GarviVikClassWeaver.weaveClasses(); // before the Lucene classes are first used
         }
         else {
             System.out.println("Usage: GarviVikServerManager4Aloe [-startAsServer <port>] [-startAsServerAsk4Shutdown <port>] [-luceneIndexPath <path>]");

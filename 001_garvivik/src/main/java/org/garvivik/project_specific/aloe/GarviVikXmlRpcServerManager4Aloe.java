@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Collections;
 
+import org.garvivik.core.weaving.GarviVikClassWeaver;
 import org.kafkaRCP.core.KafkaRCPConstants;
 import org.kafkaRCP.ui.KafkaRCP;
 
@@ -31,6 +32,7 @@ public class GarviVikXmlRpcServerManager4Aloe
 		// The reference config files are copied into the config directory before the service is
 		// created.
 		KafkaRCP.copyReferenceConfigFiles(new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config")));
+		GarviVikClassWeaver.weaveClasses(); // before the Lucene classes are first used
 
 		// The port stays -1 when no start option is given.
 		int iServerPort = -1;
