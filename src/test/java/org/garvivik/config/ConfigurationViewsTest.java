@@ -13,6 +13,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -22,6 +26,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.garvivik.GarviVik;
+import org.garvivik.index.Indexer;
+import org.garvivik.index.LuceneIndexSet;
+import org.garvivik.webservice.GarviVikServer;
 import org.jasypt.util.text.BasicTextEncryptor;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +53,13 @@ public class ConfigurationViewsTest
 		greenMail.getManagers().getImapHostManager().createMailbox(user, "Archive.2023");
 		// the view has no port field: JavaMail takes the port from the session, i.e. the system properties
 		System.setProperty("mail.imap.port", String.valueOf(greenMail.getImap().getPort()));
+		Store store = Session.getInstance(System.getProperties()).getStore("imap");
+		store.connect("127.0.0.1", "joe", "secret");
+		MimeMessage mail = new MimeMessage((Session) null);
+		mail.setSubject("Zebra crossing");
+		mail.setText("A zebra mail.");
+		store.getFolder("INBOX").appendMessages(new Message[] { mail });
+		store.close();
 
 		File workingDir = Files.createTempDirectory("garvivikConfig").toFile();
 		System.setProperty("kafkaRCP.baseDir", workingDir.getPath());
@@ -83,6 +97,10 @@ public class ConfigurationViewsTest
 		}
 		assertEquals("[INBOX, Archive.2023]", alDirs.toString());
 		assertEquals(2, view.m_imapDirectoryListModel.size());
+		// the next indexing run indexes the mail of the checked INBOX from the server on its non-default port
+		Indexer.createIndex(LuceneIndexSet.getServiceDefaultIndexSet(), false, true);
+		assertEquals(1, ((GarviVikServer) KafkaRCP.getRunnablePlugins().get(GarviVikServer.class.getName()))
+				.search("zebra", null, null, 0f, null, "defaultIndexSet").getNumberOfHits().intValue());
 
 		// a selected entry opens the dialog again with its account, the stored password decrypted
 		onEdt(() -> view.m_imapDirectoriesList.setSelectedIndex(0));

@@ -31,7 +31,6 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -259,7 +258,7 @@ public class Indexer
 			{
 				BasicTextEncryptor encryptor = new BasicTextEncryptor();
 				encryptor.setPassword(IMAP_PASSWORD_KEY);
-				store = Session.getInstance(new Properties()).getStore(bSSL ? "imaps" : "imap");
+				store = Session.getInstance(System.getProperties()).getStore(bSSL ? "imaps" : "imap"); // e.g. -Dmail.imap.port
 				store.connect(strServer, strUser, encryptor.decrypt(imapConfig.getFirstAsString("password")));
 				Folder folder = store.getFolder(imapConfig.getFirstAsString("directory"));
 				folder.open(Folder.READ_ONLY);
