@@ -122,6 +122,21 @@ public class GarviVikServiceTest
 	}
 
 	@Test
+	public void postProcessingWithoutIterativeModeProcessesThePostProcessedDocumentsAgain() throws Exception
+	{
+		s_service.addIndexSet("post", new File(s_workingDir, "postIndex").getPath(), Collections.emptyList(), false);
+		s_service.insertDocument(atts("leechId", "p:1", "garvivikCategory", "notes", "body", "apples and apples"), "post");
+		s_service.performPostprocessing(false, true, "post");
+		s_service.replaceDocumentAttributes("p:1", atts("body", "zebra and zebra"), Set.of("leechId", "garvivikCategory", "isPostProcessed"),
+				"post");
+		s_service.performPostprocessing(false, true, "post");
+		assertEquals(null, s_service.getDocument("p:1", "post").get("buzzwords"));
+		s_service.performPostprocessing(false, false, "post");
+		assertEquals("[zebra]", String.valueOf(s_service.getDocument("p:1", "post").get("buzzwords")));
+		s_service.removeIndexSet("post");
+	}
+
+	@Test
 	public void similarDocumentsShareTerms() throws Exception
 	{
 		String strFoxId = s_service.search("quick", null, null, 0f, null, SET).getTopHits().get(0).getKey();

@@ -634,17 +634,19 @@ public class Indexer
 
 
 	/**
-	 * Post-processes the documents of the default index that are not yet: adds their buzzwords (of the attributes of
+	 * Post-processes the documents of the default index: adds their buzzwords (of the attributes of
 	 * "buzzwordSourceAttribute" in config/indexer.conf, "buzzwordCount" many) and, if bCreateThumbNails, their
 	 * thumbnails, and marks them as post-processed.
 	 * 
-	 * @param bIterativeMode true: each document is committed at once, so searches see the progress
+	 * @param bIterativeMode true: only the documents not yet post-processed, each committed at once, so searches see the
+	 *            progress; false: every document again, the ones already post-processed too
 	 */
 	public static void performPostProcessing(LuceneIndexSet luceneIndexSet, boolean bCreateThumbNails, boolean bIterativeMode) throws Exception
 	{
 		String strIndexPath = luceneIndexSet.getDefaultIndexPath();
 		IndexAccessor.refreshIndexReader(strIndexPath, true);
 		LinkedList<String> llDocIds = luceneIndexSet.getIndexUris4NonPostProcessedDocs();
+		if (!bIterativeMode) llDocIds.addAll(luceneIndexSet.getIndexUris4PostProcessedDocs());
 		MultiValueConfiguration indexerConfig = LuceneIndexSet.m_indexerConfig == null ? new MultiValueConfiguration() : LuceneIndexSet.m_indexerConfig;
 		Set<String> hsBuzzwordSourceAtts = new LinkedHashSet<String>(indexerConfig.getAllAsString("buzzwordSourceAttribute"));
 		if (hsBuzzwordSourceAtts.isEmpty()) hsBuzzwordSourceAtts.add(IndexAttributes.BODY);
