@@ -602,10 +602,9 @@ public class FeldWaldWiese extends JPanel{
 		Searcher searcher = IndexAccessor.getIndexSearcher(luceneIndexSet.getDefaultIndexPath());
 		RemoteIndexReader reader = IndexAccessor.getIndexReader(luceneIndexSet.getDefaultIndexPath());
 		try{
-		// numDocs() is called on every pass, and loop indexes run up to numDocs rather than
-		// maxDoc, so with deleted documents present the last document numbers are never visited,
-		// and asking for a deleted number throws inside the inner try.
-		for (int i = 0; i < reader.numDocs().intValue(); i++) {
+		// Loop indexes run up to maxDoc, so every document number is visited; asking for a
+		// deleted number throws inside the inner try and that number is skipped.
+		for (int i = 0; i < searcher.maxDoc(); i++) {
 			try{
 				if(i%5000 == 0)
 					System.out.println("will process doc #"+i);
