@@ -727,6 +727,9 @@ public class AttributeConfig {
 			// Splitting is on single whitespace characters, so each word becomes its own query
 			// string.
 			for(String term: value.split("\\s")) {
+				if (term.isEmpty()) {
+					continue;
+				}
 				queries.add(QueryParser.escape(term));
 			}
 		}
@@ -921,8 +924,8 @@ public class AttributeConfig {
 						return "";
 					}
 					StringBuilder strbValue2Search4 = new StringBuilder();
-					strbValue2Search4.append(iHours).append(iMinutes).append(
-							iSeconds);
+					strbValue2Search4.append(String.format("%02d%02d%02d", iHours,
+							iMinutes, iSeconds));
 					strAttValueModified = strbValue2Search4.toString();
 				}
 			} catch (NumberFormatException e) {
@@ -955,7 +958,9 @@ public class AttributeConfig {
 		} else if (strType.equals(AttributeTypes.Date)) {
 			// The index value must be a decimal long, or NumberFormatException is thrown.
 			Date date = DateUtils.number2Date(Long.valueOf(strIndexValue));
-			strIndexValue2Show = new SimpleDateFormat("dd.MM.yyyy").format(date);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+			strIndexValue2Show = dateFormat.format(date);
 		} else if (strType.equals(AttributeTypes.Time)) {
 			// The index value must hold at least six characters, HHMMSS. Anything shorter throws
 			// StringIndexOutOfBoundsException.
