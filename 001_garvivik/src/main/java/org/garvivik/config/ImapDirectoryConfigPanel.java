@@ -63,7 +63,7 @@ public class ImapDirectoryConfigPanel extends JPanel implements
 						.showConfirmDialog(this,
 								"Delete all selected entries?", "Delete?",
 								JOptionPane.YES_NO_OPTION);
-				if (iUserOption == JOptionPane.NO_OPTION)
+				if (iUserOption != JOptionPane.YES_OPTION)
 				{
 					return;
 				}
@@ -295,9 +295,9 @@ public class ImapDirectoryConfigPanel extends JPanel implements
 				{
 					for (int j = 0; j < treeRoots.length; j++)
 					{
-						// Plain string prefix test: root "INBOX" also matches "INBOXold".
-						if (listEntry.getFirstAsString("directory")
-								.startsWith(treeRoots[j])
+						// Matches the root itself and folders below it, separated by '/' or '.'.
+						if (isUnderRoot(listEntry.getFirstAsString("directory"),
+								treeRoots[j])
 								&& !notExFolders
 										.contains(listEntry
 												.getFirstAsString("directory")))
@@ -311,6 +311,16 @@ public class ImapDirectoryConfigPanel extends JPanel implements
 			deleteSpecifiedImapDirectories(directory
 					.toArray(new MultiValueConfiguration[0]));
 		}
+	}
+
+	private static boolean isUnderRoot(String strDir, String strRoot)
+	{
+		if (!strDir.startsWith(strRoot))
+			return false;
+		if (strDir.length() == strRoot.length())
+			return true;
+		char cNext = strDir.charAt(strRoot.length());
+		return cNext == '/' || cNext == '.';
 	}
 
 	/**
