@@ -32,8 +32,7 @@ public class ImapServerSplitPane extends JSplitPane implements ActionListener
     private static final long serialVersionUID = -4452129533013366439L;
     
     /**
-     * Never cleared; every fillDirectoryList call appends, so names repeat after the tree has been
-     * toggled more than once.
+     * Rebuilt on every fillDirectoryList call for the current user, server and SSL flag.
      */
     private ArrayList<String> alImapDirNames = new ArrayList<String>();
     /**
@@ -100,6 +99,7 @@ public class ImapServerSplitPane extends JSplitPane implements ActionListener
 	 * must be stored exactly as "true" or "false".
 	 */
 	private void fillDirectoryList() throws IOException {
+		alImapDirNames = new ArrayList<String>();
 		MultiValueConfiguration sourceProps = new MultiValueConfiguration();
         sourceProps.loadFromFile(KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config/indexerSources.conf"));
         for(MultiValueConfiguration imapDirData : sourceProps.getAllAsConfiguration("imap_directory"))
