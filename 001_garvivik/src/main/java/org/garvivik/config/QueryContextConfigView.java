@@ -716,6 +716,8 @@ public class QueryContextConfigView
 
 				// In edit mode the load button overwrites the edited context's query, and only
 				// after the user confirms.
+				if (currentSearchingViewQuery == null)
+					return;
 				int confirmDialog = JOptionPane.showConfirmDialog(QueryContextConfigView.this, "The query context '" + getContextCurrentlyInEdit().getContextName() + "' will be overwritten. Proceed?", "Overwrite query context", JOptionPane.YES_NO_OPTION);
 				if (confirmDialog != JOptionPane.YES_OPTION)
 					return;
@@ -723,7 +725,13 @@ public class QueryContextConfigView
 				// The entry component is looked up by its context, because list positions can
 				// change.
 				QueryContextListEntryComponent entryComponent = (QueryContextListEntryComponent) m_contextCompoList.getEntryComponent(getContextCurrentlyInEdit());
-				endEditMode(entryComponent);
+				if (entryComponent != null)
+					endEditMode(entryComponent);
+				else
+				{
+					m_contextCurrentlyInEdit = null;
+					standardMode();
+				}
 			}
 		});
 		m_cancelEditJButton = new JButton(new ImageIcon(QueryContextConfigView.class.getResource("icon_cancel.png")));
@@ -731,13 +739,16 @@ public class QueryContextConfigView
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				// If no entry matches the context in edit, for example when there is none, only
-				// the view-level controls are reset to standard mode.
+				// If no entry matches the context in edit, for example when there is none, the
+				// edit state is cleared and the view is reset to standard mode.
 				QueryContextListEntryComponent entryComponentInEdit = (QueryContextListEntryComponent) m_contextCompoList.getEntryComponent(getContextCurrentlyInEdit());
 				if (entryComponentInEdit != null)
 					endEditMode(entryComponentInEdit);
 				else
+				{
+					m_contextCurrentlyInEdit = null;
 					standardMode();
+				}
 			}
 		});
 
