@@ -300,7 +300,7 @@ public class TermRelevancesCollector
 		// Example: stored 0.6, norm 0.5, boost 2 gives 0.6 / 0.5 / 2 = 0.6. A zero score is kept
 		// as 0 without reading the norm.
 		if(fScore4doc != 0)
-			fScoreWithoutNormsAndBoost = fScore4doc / termRelevancesQuery.getNormalizationValue() / query.getBoost();
+			fScoreWithoutNormsAndBoost = fScore4doc / (termRelevancesQuery.getNormalizationValue() != null ? termRelevancesQuery.getNormalizationValue() : 1f) / query.getBoost();
 
     hsQuery2Score.put(termRelevancesQuery.getId(), fScoreWithoutNormsAndBoost);
     
