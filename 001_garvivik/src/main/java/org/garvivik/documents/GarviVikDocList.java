@@ -528,9 +528,9 @@ ActionListener
 	{
 	    // Max and min indecies into the list of stored documents.
 	    int minIndex = relevantDocuments.size();
-	    // minIndex starts at the size and maxIndex at 0, so the first added document narrows the
-	    // event range.
+	    // minIndex starts at the size, so the first added document narrows the event range.
 	    int maxIndex = 0;
+	    int addedCount = 0;
 
 	    // The return value.
 	    boolean returnValue = true;
@@ -543,7 +543,7 @@ ActionListener
 		    Collections.sort(relevantDocuments, comparator);
 		    int index = relevantDocuments.indexOf(document);
 		    minIndex = Math.min(minIndex, index);
-		    maxIndex = Math.max(maxIndex + 1, index);
+		    addedCount++;
 		}
 		else
 		{
@@ -551,7 +551,15 @@ ActionListener
 		}
 	    }
 	    // Update GUI.
-	    fireIntervalAdded(this, minIndex, maxIndex);
+	    if (addedCount > 0)
+	    {
+		maxIndex = minIndex + addedCount - 1;
+		fireIntervalAdded(this, minIndex, maxIndex);
+		if (maxIndex + 1 < relevantDocuments.size())
+		{
+		    fireContentsChanged(this, maxIndex + 1, relevantDocuments.size() - 1);
+		}
+	    }
 	    return returnValue;
 
 	}
@@ -637,8 +645,12 @@ ActionListener
 
 	    public int compare(GarviVikDocument d1, GarviVikDocument d2)
 	    {
-		// The title is compared only when both documents have one. Otherwise both leechId values
-		// are compared, so leechId must be present.
+		// The title is compared only when both documents have one, and titled documents come
+		// first. When neither has one, both leechId values are compared, so leechId must be present.
+		if (d1.isAttribute("title") != d2.isAttribute("title"))
+		{
+		    return d1.isAttribute("title") ? -1 : 1;
+		}
 		if (d1.isAttribute("title") && d2.isAttribute("title"))
 		{
 		    return d1.getAttributeValue("title").compareTo(
