@@ -279,7 +279,7 @@ public class GarviVikDocumentPool extends JPanel implements ActionListener, RCPP
             public void approveSelection()
             {
                 // The selection is approved first, which closes the dialog. Any failure while
-                // saving afterwards is only logged, and the user is not shown an error.
+                // saving afterwards is logged and reported to the user in an error dialog.
                 super.approveSelection();
                 try
                 {
@@ -293,6 +293,8 @@ public class GarviVikDocumentPool extends JPanel implements ActionListener, RCPP
                 catch (Exception e)
                 {
                     Logger.getLogger(GarviVikDocumentPool.class.getName()).log(Level.SEVERE, "Error", e);
+                    JOptionPane.showMessageDialog(GarviVikDocumentPool.this, "The pool could not be saved:\n" + e,
+                                                  "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         };
