@@ -36,7 +36,7 @@ public class DateSlider
             return;
 
         setSliderLength(lohi[0],lohi[1]);
-        slider = new JSlider(JSlider.HORIZONTAL,1,sliderLength,sliderLength);
+        slider = new JSlider(JSlider.HORIZONTAL,0,sliderLength-1,sliderLength-1);
         slider.setLabelTable(getDictionary());
         slider.setMajorTickSpacing(12);
         slider.setMinorTickSpacing(1);
@@ -59,12 +59,12 @@ public class DateSlider
     private Hashtable<Integer,JLabel> getDictionary() {
         Hashtable<Integer, JLabel> labels = new Hashtable<Integer, JLabel>();
 
-        labels.put(1, new JLabel(String.valueOf(lowYear)));
-        // With a 2019 start and a length of 25, the labels are 1→2019, 13→2020 and 25→2021.
-        labels.put(sliderLength, new JLabel(String.valueOf(highYear+1)));
+        labels.put(0, new JLabel(String.valueOf(lowYear)));
+        // With a 2019 start and a length of 25, the labels are 0→2019, 12→2020 and 24→2021.
+        labels.put(sliderLength-1, new JLabel(String.valueOf(highYear+1)));
 
         int prevYear = lowYear;
-        for (int i=13;i<sliderLength;i+=12) {
+        for (int i=12;i<sliderLength-1;i+=12) {
             labels.put(i, new JLabel(String.valueOf(prevYear+1)));
             prevYear++;
         }
