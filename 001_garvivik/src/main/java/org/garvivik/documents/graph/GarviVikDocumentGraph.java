@@ -138,6 +138,7 @@ public class GarviVikDocumentGraph extends JPanel implements ActionListener,
 	}
 
 	public GarviVikDocumentGraph(List<GarviVikDocument> documents) {
+		init(null, null);
 		init(documents, null);
 	}
 
