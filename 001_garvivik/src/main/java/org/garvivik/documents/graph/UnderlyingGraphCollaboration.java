@@ -54,7 +54,7 @@ public class UnderlyingGraphCollaboration extends UnderlyingGraph {
 						if (date != null) {
 							// An existing node keeps the earliest date among its dated documents;
 							// documents without a parsable date leave it unchanged.
-							if (date.before(authorDate)) {
+							if (authorDate == null || date.before(authorDate)) {
 								authorNode.setDate("date", date);
 							}
 						}
