@@ -664,6 +664,9 @@ public class PushSearchConfigurationPanel extends JPanel
                         public void actionPerformed(ActionEvent e)
                         {
                             ConfigurationValue selectedAttribute = (ConfigurationValue)m_selectedAttributesList.getSelectedValue();
+                            if ( selectedAttribute == null){
+                                return;
+                            }
                             
                             // Delete moves the attribute back into the combo so it can be added
                             // again, which is why Add is re-enabled below.
