@@ -276,7 +276,9 @@ public class PushTreeModel extends DefaultTreeModel {
 							public void run() {
 								// no documents in the result
 								// thus we remove the push node from the tree
-								PushTreeModel.this.removeNodeFromParent(PushSearchNode.this);
+								if (PushSearchNode.this.getParent() != null) {
+									PushTreeModel.this.removeNodeFromParent(PushSearchNode.this);
+								}
 							}
 						});
 
