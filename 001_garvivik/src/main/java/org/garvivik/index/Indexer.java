@@ -678,8 +678,11 @@ public class Indexer
 					{
 						log.log(Level.FINE, "No thumbnail for '" + strDocId + "'", e);
 					}
-					hsDoc.put(IndexAttributes.HAS_THUMBNAIL, new ArrayList<String>(Collections.singletonList("true")));
-					luceneDocument = new GarviVikDocument(hsDoc).asLuceneDoc();
+					if (GarviVikDocument.getThumbNailFile(strDocId, luceneIndexSet.getDefaultIndexPath()).isFile())
+					{
+						hsDoc.put(IndexAttributes.HAS_THUMBNAIL, new ArrayList<String>(Collections.singletonList("true")));
+						luceneDocument = new GarviVikDocument(hsDoc).asLuceneDoc();
+					}
 				}
 				writer.updateDocument(new Term(IndexAttributes.ID, strDocId), luceneDocument);
 				if (bIterativeMode)
