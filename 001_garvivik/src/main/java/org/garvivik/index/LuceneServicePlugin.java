@@ -437,7 +437,7 @@ implements Runnable, Serializable, RCPGlobalMessageListener
             {
                 String strFieldTerm = termEnum.term().text();
 
-                if(!strFieldTerm.startsWith(strPrefix))
+                if(!strFieldTerm.startsWith(strPrefix) || !termEnum.term().field().equals(strFieldName))
                     return hsFieldTerms;
 
                 // The value is the document frequency reported by the enum for that term.
@@ -578,6 +578,9 @@ implements Runnable, Serializable, RCPGlobalMessageListener
                         // the minimum.
                         if(strMin.compareTo(termEnum.term().text()) > 0 || strMin.equals(""))
                             strMin = termEnum.term().text();
+
+                        if(strMax.compareTo(termEnum.term().text()) < 0 || strMax.equals(""))
+                            strMax = termEnum.term().text();
 
                         // iterate over all elements that have the right field
                         while(termEnum.next() && termEnum.term().field().equals(strField2Explore))
@@ -1113,6 +1116,8 @@ implements Runnable, Serializable, RCPGlobalMessageListener
         File indexDir = new File (KafkaRCPConstants.addKafkaBaseDir2RelativePath(getDefaultIndexPath()));
         boolean bIsDeleted = true;
 
+        try
+        {
         System.gc();
 
         ArrayList<String> alDirs2Delete = new ArrayList<String>();
@@ -1139,8 +1144,12 @@ implements Runnable, Serializable, RCPGlobalMessageListener
 
         Logger.getLogger(getClass().getName()).info("creating a new and empty index");
 
-        // close index writer. Will cause new index to be written on HD.
-        writer.close();
+        }
+        finally
+        {
+            // close index writer. Will cause new index to be written on HD.
+            writer.close();
+        }
 
         // (re)open the database and force-a-create-tables
         GarviVikDatabasePlugin databasePlugin = (GarviVikDatabasePlugin)KafkaRCP.getRunnablePlugins().get(GarviVikDatabasePlugin.class.getName()+".jar");
