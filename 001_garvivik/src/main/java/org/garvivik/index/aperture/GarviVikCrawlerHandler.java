@@ -499,6 +499,8 @@ public class GarviVikCrawlerHandler extends SimpleCrawlerHandler {
 						Integer	iMaxFileSize = m_indexerConfig.getFirstAsInteger("skipTextfileSize");
 						Logger.getLogger(GarviVikCrawlerHandler.class.getName()).info("File '" + sourceUri + "' has a size of more than " + iMaxFileSize +
 								" MB and will be skipped.");
+						object.dispose();
+						return;
 					}
 				}
 			}
