@@ -117,6 +117,8 @@ public class RdfApertureUtilz {
 			TriplePattern objectAsSubjectPattern = model.createTriplePattern(
 					stmtWithComplexObject.getObject().asResource(),
 					Variable.ANY, Variable.ANY);
+			LinkedList<Statement> llNewStatements = new LinkedList<Statement>();
+			LinkedList<Statement> llChildStatements = new LinkedList<Statement>();
 			ClosableIterator<Statement> itObjectAsSubjectStatements = model
 					.findStatements(objectAsSubjectPattern);
 
@@ -131,13 +133,20 @@ public class RdfApertureUtilz {
 						stmtWithComplexObject.getSubject(),
 						stmtWithComplexObject.getPredicate(),
 						stmtObjectAsSubject.getObject());
-				model.addStatement(newStatement);
+				llNewStatements.add(newStatement);
 
 				// remove childs
-				model.removeStatement(stmtObjectAsSubject);
+				llChildStatements.add(stmtObjectAsSubject);
 				hsAlreadyRemoved.add(stmtObjectAsSubject);
 			}
 			itObjectAsSubjectStatements.close();
+
+			for (Statement newStmt : llNewStatements) {
+				model.addStatement(newStmt);
+			}
+			for (Statement childStmt : llChildStatements) {
+				model.removeStatement(childStmt);
+			}
 
 			// remove original statement (it alone does not any more point to
 			// further p->o -pairs on another layer
