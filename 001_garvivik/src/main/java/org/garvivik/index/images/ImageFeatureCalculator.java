@@ -151,7 +151,7 @@ public final class ImageFeatureCalculator
 		// never enlarge the image (only shrink it to defined size)
 		scalingFactor = Math.min(scalingFactor, 1.0f);
 
-		// These dimensions must match the processor's pixel count after scale(), or FloatArray2D
+		// These dimensions must match the processor's pixel count after resize(), or FloatArray2D
 		// gets a length that does not fit width times height.
 		int scaledWidth = Math.round(imp.getWidth() * scalingFactor);
 		int scaledHeight = Math.round(imp.getHeight() * scalingFactor);
@@ -183,18 +183,19 @@ public final class ImageFeatureCalculator
 		}
 
 		// scale image
-		impProcessor.scale(scalingFactor, scalingFactor);
+		impProcessor = impProcessor.resize(scaledWidth, scaledHeight);
 
 		// extract raw pixel data from ImageProcessor into a float array
 		float[] pixelData = new float[impProcessor.getPixelCount()];
 		int i = 0;
-		// getFloatArray is indexed [x][y], so this flattens the pixels column by column into
+		// getFloatArray is indexed [x][y], so this flattens the pixels row by row into
 		// pixelData.
-		for (float[] farr : impProcessor.getFloatArray())
+		float[][] farr = impProcessor.getFloatArray();
+		for (int y = 0; y < impProcessor.getHeight(); y++)
 		{
-			for (float f : farr)
+			for (int x = 0; x < impProcessor.getWidth(); x++)
 			{
-				pixelData[i++] = f;
+				pixelData[i++] = farr[x][y];
 			}
 		}
 
