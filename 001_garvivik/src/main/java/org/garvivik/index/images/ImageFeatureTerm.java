@@ -349,7 +349,7 @@ public class ImageFeatureTerm implements Cloneable
 			term.bucketValue += i;
 			if (applyBoost)
 			{
-				term.applyBoost((float)(bucketValue - Math.abs(i)) / 100);
+				term.applyBoost(1.0f - ((float)Math.abs(i) / (range + 1)));
 			}
 			result.add(term);
 		}
