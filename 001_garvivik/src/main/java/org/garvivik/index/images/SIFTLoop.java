@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,13 +97,17 @@ public class SIFTLoop {
 					}
 					// Closer matches add more to an image's rating, because the amount added is
 					// MaxDistance minus the distance.
-					ratings.put(match.name, ratings.get(match.name)
+					Double rating = ratings.get(match.name);
+					ratings.put(match.name, (rating == null ? 0.0 : rating)
 							+ MaxDistance - match.distance);
 					System.out.println("matching keypoint:"
 							+ Math.round(match.keyPoint.location[0]) + "/"
 							+ Math.round(match.keyPoint.location[1])
 							+ " distance: " + match.distance + " ("
 							+ match.name + ")");
+					if (!matchDB.containsKey(match.name)) {
+						matchDB.put(match.name, new HashSet<Feature>());
+					}
 					matchDB.get(match.name).add(match.keyPoint);
 				}
 			}
