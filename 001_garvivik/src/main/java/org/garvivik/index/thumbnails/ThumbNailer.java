@@ -659,10 +659,15 @@ public class ThumbNailer {
 		if (data == null)
 			throw new NullPointerException("The raw data (bytes) given to create a thumbnail were null");
 
-		// The temporary file is never deleted here, so each call leaves one file behind.
+		// The temporary file is removed once the thumbnail has been generated.
 		File dataFile = createFile(data, getFileExtension(data, null));
 
-		Image image = generateThumbNail(dataFile, iMaxThumbnailDimension);
+		Image image;
+		try {
+			image = generateThumbNail(dataFile, iMaxThumbnailDimension);
+		} finally {
+			dataFile.delete();
+		}
 
 		return image;
 	}
@@ -698,7 +703,12 @@ public class ThumbNailer {
 
 		File dataFile = createFile(data, getFileExtension(data, fileName));
 
-		Image image = generateThumbNail(dataFile, iMaxThumbnailDimension);
+		Image image;
+		try {
+			image = generateThumbNail(dataFile, iMaxThumbnailDimension);
+		} finally {
+			dataFile.delete();
+		}
 
 		return image;
 	}
@@ -725,8 +735,8 @@ public class ThumbNailer {
 			String strImageType) {
 
 		// check if we have to create the target directory
-		if (fDestination != null && !fDestination.getParentFile().exists())
-			fDestination.getParentFile().mkdirs();
+		if (fDestination != null && !fDestination.getAbsoluteFile().getParentFile().exists())
+			fDestination.getAbsoluteFile().getParentFile().mkdirs();
 
 		File fPdfFile = null;
 		boolean sourceIsPdf = false;
