@@ -155,7 +155,7 @@ public class RadspeechUtilz
 					// The study date is optional and falls back to an empty string.
 					if (jsPatient.has("studydate")) strStudyDate = jsPatient.getJSONObject("studydate").getString("value");
 
-					List<String> textAnnotationsAsJson = remoteInterface.getTextAnnotations(strPatientID, strSeriesID, strStudyID);
+					List<String> textAnnotationsAsJson = remoteInterface.getTextAnnotations(strSeriesID, strStudyID, strPatientID);
 
 					Document doc4insertion = new Document();
 					doc4insertion.add(FieldFactory.createField("patientID", strPatientID));
