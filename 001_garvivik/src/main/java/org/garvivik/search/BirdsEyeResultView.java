@@ -637,6 +637,12 @@ public class BirdsEyeResultView extends PCanvas
   {
     int iMaxQueryTerm2Display = 10;
     m_garviVikResultList = garviVikResultList;
+
+    // drop rows, page boxes and background of a previous result list
+    reset();
+    getCamera().getLayer(1).removeAllChildren();
+    m_hitPageNodes.clear();
+    m_lastVisibleHitNode = null;
         
     boolean bHasContext = false;
     if (m_garviVikResultList.getOriginQuery().getLuceneQueries4Context() != null)
