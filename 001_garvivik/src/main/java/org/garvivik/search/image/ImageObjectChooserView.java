@@ -61,6 +61,8 @@ public class ImageObjectChooserView extends JPanel implements ActionListener {
 
 	ResizableFrameNode m_regionFrame = null;
 
+	FrameDragEventHandler m_frameDragHandler = new FrameDragEventHandler();
+
 	PImage m_thumbnailNode = null;
 
 	JLabel m_titleLabel = new JLabel("Select an object by dragging a rectangular region");
@@ -127,7 +129,7 @@ public class ImageObjectChooserView extends JPanel implements ActionListener {
 			m_canvas.setPanEventHandler(null);
 			m_canvas.setZoomEventHandler(null);
 
-			m_canvas.getLayer().addInputEventListener(new FrameDragEventHandler());
+			m_canvas.getLayer().addInputEventListener(m_frameDragHandler);
 
 			m_showPointsButton.setIcon(new ImageIcon(ImageIO.read(new File(
 					KafkaRCPConstants.addKafkaBaseDir2RelativePath("resource/documentinfo-20.png")))));
@@ -173,9 +175,10 @@ public class ImageObjectChooserView extends JPanel implements ActionListener {
 	}
 
 	void showDocument() throws IOException {
-		// Clears a previous thumbnail and frame, but m_regionFrame keeps its old reference and the
-		// drag handler stays locked once a frame is made.
+		// Clears a previous thumbnail and frame, and lets the drag handler create a new frame.
 		m_canvas.getLayer().removeAllChildren();
+		m_regionFrame = null;
+		m_frameDragHandler.m_bFrameCreated = false;
 
 		m_thumbnailNode = new LowQualityRenderingPImage(m_garvivikDoc.getThumbNail());
 
@@ -228,17 +231,18 @@ public class ImageObjectChooserView extends JPanel implements ActionListener {
 			if (m_regionFrame != null)
 				m_canvas.getLayer().removeChild(m_regionFrame);
 
-			// Only x decides which corner leads; dragging left and down or right and up gives a
-			// negative height.
+			// x decides which corner leads horizontally; the top edge and height come from the
+			// smaller y and the y distance.
 			if (m_startDragPos.getX() > event.getPosition().getX())
 				m_regionFrame = new ResizableFrameNode((float) event.getPosition().getX(),
-						(float) event.getPosition().getY(),
+						(float) Math.min(m_startDragPos.getY(), event.getPosition().getY()),
 						(float) (m_startDragPos.getX() - event.getPosition().getX()),
-						(float) (m_startDragPos.getY() - event.getPosition().getY()));
+						(float) Math.abs(m_startDragPos.getY() - event.getPosition().getY()));
 			else
 				m_regionFrame = new ResizableFrameNode((float) m_startDragPos.getX(),
-						(float) m_startDragPos.getY(), (float) (event.getPosition().getX() - m_startDragPos
-								.getX()), (float) (event.getPosition().getY() - m_startDragPos.getY()));
+						(float) Math.min(m_startDragPos.getY(), event.getPosition().getY()),
+						(float) (event.getPosition().getX() - m_startDragPos.getX()),
+						(float) Math.abs(event.getPosition().getY() - m_startDragPos.getY()));
 
 			m_canvas.getLayer().addChild(m_regionFrame);
 		}
