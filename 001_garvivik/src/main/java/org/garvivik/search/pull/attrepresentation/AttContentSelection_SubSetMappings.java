@@ -78,7 +78,7 @@ public class AttContentSelection_SubSetMappings extends AttContentSelection_Cont
 		ArrayList<String> alMappingItemLables = new ArrayList<String>();
 		
 		
-		ConfigurationValue guiRepresentation = this.m_guiAttributeDescription.getUnique("AttContentSelection_SubSetMappings");
+		ConfigurationValue guiRepresentation = this.m_guiAttributeDescription.getUnique("guiRepresentation");
 		
 		for(Map.Entry<String, ConfigurationValue> mappingItem : guiRepresentation.getDescription().entryList()){
 		
