@@ -241,6 +241,7 @@ public class AutoCompleteKeyListener extends KeyAdapter
 
         if (e.getKeyCode() == KeyEvent.VK_DOWN)
         {
+            e.consume();
             int iSelectedIndex = m_jlTermList.getSelectedIndex();
             // -1 means no selection. Down starts at the first entry and Up at the last. Neither
             // wraps at the ends.
@@ -259,6 +260,7 @@ public class AutoCompleteKeyListener extends KeyAdapter
         }
         else if (e.getKeyCode() == KeyEvent.VK_UP)
         {
+            e.consume();
             int iSelectedIndex = m_jlTermList.getSelectedIndex();
             if (iSelectedIndex == -1)
             {
