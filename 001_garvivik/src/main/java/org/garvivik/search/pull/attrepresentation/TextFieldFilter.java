@@ -160,8 +160,8 @@ public class TextFieldFilter extends AttributeRepresentation{
 		if(strType.equals("Date_LuceneFormat") ||
 				strType.equals("Date_FastIndexMapping")
 				){
-			// The placeholder is real text, so a date or time field not edited by the user still
-			// yields a non-empty value in getAttributeFilters().
+			// The placeholder is real text, so getAttributeFilters() treats a date or time field
+			// not edited by the user like an empty one.
 			m_textField.setText("dd.mm.yyyy");
 		}
 		
@@ -184,7 +184,7 @@ public class TextFieldFilter extends AttributeRepresentation{
 			 * noetig uebersetzten
 			 */
 			String strUserValue = m_textField.getText().trim();
-			if(strUserValue.equals("")){
+			if(strUserValue.equals("") || strUserValue.equals("dd.mm.yyyy") || strUserValue.equals("hh:mm")){
 				return llFilterz;
 			}
 			String strFirstIndexAttName = m_guiAttributeDescription.getFirstAsString("indexAttName");
