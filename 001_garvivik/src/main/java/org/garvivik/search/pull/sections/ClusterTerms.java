@@ -80,6 +80,7 @@ public class ClusterTerms
 
       if ( topFrequentTerms != null && !topFrequentTerms.isEmpty() )
       {
+        mapTermsTfidf.clear();
         for ( Term2FrequencyEntry term2Frq : topFrequentTerms )
         {
           // The weight is term frequency times Lucene's classic idf, 1 + ln(numDocs / (docFreq +
