@@ -342,11 +342,10 @@ implements ActionListener
 		m_garviVikDocList.getDefaultListModel().clear();
 		m_garviVikDocList.addDocumentsToLayoutContext(garvivikQuery2Represent.getPictureContextDocuments());
 		m_garviVikDocList.addDocumentsToTextContentContext(garvivikQuery2Represent.getTextContentContextDocs());
-		// The weight is cast to int before scaling, so fractional weights are dropped: a weight of
-		// 1.0 gives 99, matching getContextWeight(), but 0.5 gives -1, which the slider clamps to
-		// 0.
+		// The weight is mapped back through the cube root, the inverse of getContextWeight(): a
+		// weight of 1.0 gives 99.
 		m_contextDocsSlider.setValue(
-				((int)garvivikQuery2Represent.getContextWeight())*100 - 1);
+				(int)Math.round(Math.cbrt(garvivikQuery2Represent.getContextWeight()) * 100) - 1);
 		
 		// The query is rebuilt after the lists are filled, so m_contextQuery4Sorting reflects the
 		// restored documents.
