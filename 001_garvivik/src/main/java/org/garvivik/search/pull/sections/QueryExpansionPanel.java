@@ -336,6 +336,7 @@ import org.kafkaRCP.core.KafkaRCPConstants;
       Float fRel = (Float) obj[2];
       
       JPanel jPanel = new JPanel();
+      jPanel.setName(m_ClusterID + "");
       jPanel.setLayout(new BoxLayout(jPanel, BoxLayout.X_AXIS));
       JLabel jLabel = new JLabel(strTerm);
       Font fontLabel = jLabel.getFont();
