@@ -126,10 +126,12 @@ public class SimpleIndexInterface {
 				while (true) {
 					try {
 						synchronized (newQueueEntry) {
-							// Nothing is processed until a notify arrives. An entry queued while
+							// The thread waits only while the queue is empty. An entry queued while
 							// this thread is busy indexing stays in the list and is handled in
 							// this or a later pass.
-							newQueueEntry.wait();
+							while (m_llIndexingQueue.isEmpty()) {
+								newQueueEntry.wait();
+							}
 						}
 
 						LinkedList<IndexQueueEntry> llIndexedEntries = new LinkedList<IndexQueueEntry>();
@@ -906,7 +908,8 @@ public class SimpleIndexInterface {
 			// True: only attributes named in the new values are cleared, except the id attribute,
 			// and then refilled. For example, {title:[a], tag:[x,y]} with {tag:[z]} becomes
 			// {title:[a], tag:[z]}. False: every existing attribute not listed in
-			// not2replaceAttributes is cleared, so that set must be non-null in this mode.
+			// not2replaceAttributes is cleared, except the id attribute, so that set must be
+			// non-null in this mode.
 			if (bDontReplaceOtherAttributes) {
 				for (String strAtt2Remove : hsAttNames2Values.keySet()) {
 					if (strAtt2Remove.equals(strDocumentIDAttName)) {
@@ -918,7 +921,7 @@ public class SimpleIndexInterface {
 			else {
 				String[] attNames = existingDoc.keySet().toArray(new String[0]);
 				for (String strAttName : attNames) {
-					if (not2replaceAttributes.contains(strAttName)) {
+					if (not2replaceAttributes.contains(strAttName) || strAttName.equals(strDocumentIDAttName)) {
 						continue;
 					}
 					existingDoc.remove(strAttName);
