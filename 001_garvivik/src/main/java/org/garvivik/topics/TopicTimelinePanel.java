@@ -464,7 +464,7 @@ public class TopicTimelinePanel extends JPanel implements ActionListener,
         // Only the queries that produced the lists are saved, not the lists themselves.
         // Collectors.toMap throws if two lists share the same origin query.
         Map<GarviVikQuery, String> hsQuery2String =
-                m_hsGarviVikResultList2Title.entrySet().stream()
+                (m_hsGarviVikResultList2Title == null ? new HashMap<GarviVikResultList, String>() : m_hsGarviVikResultList2Title).entrySet().stream()
                     .collect(Collectors.toMap(entry -> entry.getKey().getOriginQuery(),
                                               Map.Entry::getValue));
         
