@@ -1080,25 +1080,6 @@ public class TopicsView extends JPanel implements RCPPersistentPlugin {
 			// get static context list
 			LinkedListModel<Context> lContextListStatic = getContextListStatic();
 
-			// Skips the write when the static list equals the last snapshot, so the frequent calls
-			// from mouseExited and hierarchy events cost little. The snapshot is taken before the
-			// write; if the write below fails, later calls still see the lists as equal and do not
-			// retry until the list changes again.
-			if (m_lastPersistedContextList.equals(lContextListStatic)) {
-				return;
-			}
-
-			// since we have a definite change, match both lists
-			m_lastPersistedContextList.clear();
-			m_lastPersistedContextList.addAll(lContextListStatic);
-
-			// make sure path exists
-			new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath(
-					PERSISTENCE_DIRPATH)).mkdirs();
-
-			// target file of the serialization
-			String strFileName = KafkaRCPConstants.addKafkaBaseDir2RelativePath(
-					PERSISTENCE_DIRPATH + "/topicList");
 			LinkedList<Context> llTmp = new LinkedList<>();
 			for (Context context : lContextListStatic) {
 
@@ -1112,6 +1093,26 @@ public class TopicsView extends JPanel implements RCPPersistentPlugin {
 				// get clean, persistable version of context
 				llTmp.add(context.getPersistableCopy());
 			}
+
+			// Skips the write when the persistable copies equal the last snapshot, so the frequent
+			// calls from mouseExited and hierarchy events cost little. The snapshot is taken before
+			// the write; if the write below fails, later calls still see the lists as equal and do
+			// not retry until the list changes again.
+			if (m_lastPersistedContextList.equals(llTmp)) {
+				return;
+			}
+
+			// since we have a definite change, match both lists
+			m_lastPersistedContextList.clear();
+			m_lastPersistedContextList.addAll(llTmp);
+
+			// make sure path exists
+			new File(KafkaRCPConstants.addKafkaBaseDir2RelativePath(
+					PERSISTENCE_DIRPATH)).mkdirs();
+
+			// target file of the serialization
+			String strFileName = KafkaRCPConstants.addKafkaBaseDir2RelativePath(
+					PERSISTENCE_DIRPATH + "/topicList");
 
 			FileUtilz.object2FileJsonIO(llTmp, strFileName);
 
