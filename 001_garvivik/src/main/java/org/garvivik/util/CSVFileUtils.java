@@ -48,7 +48,7 @@ public class CSVFileUtils
 	
 	public static void writeLine( File csvFile, String... columns)
 	{
-    	csvFile.getParentFile().mkdirs();
+    	csvFile.getAbsoluteFile().getParentFile().mkdirs();
     	
         FileWriter writer = null;
         try
@@ -77,7 +77,7 @@ public class CSVFileUtils
         }
         catch (Exception e)
         {
-            ExceptionUtils.createStackTraceString(e);
+            System.err.println(ExceptionUtils.createStackTraceString(e));
         }
 	}
 }
