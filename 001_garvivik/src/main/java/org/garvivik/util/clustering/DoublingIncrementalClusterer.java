@@ -194,6 +194,10 @@ public class DoublingIncrementalClusterer implements Serializable
 	private void merge()
 	{
 		// d grows before linking. For example, d 1.5 with beta 2 links centers up to 3.0 apart.
+		if (m_d == 0)
+		{
+			m_d = minPositiveCenterDistance();
+		}
 		m_d = m_beta * m_d;
 		// keep track of the cluster centers neighborhood so that they can be later merged
 		Map<Integer, HashSet<Integer>> connections 	= new HashMap<Integer, HashSet<Integer>>();
@@ -289,6 +293,28 @@ public class DoublingIncrementalClusterer implements Serializable
             merge();
         }
         
+	}
+	
+	
+	/**
+	 * Returns the smallest non-zero distance between two cluster centers, or 0 if there is none.
+	 */
+	private double minPositiveCenterDistance()
+	{
+		double min = 0;
+		List<FeatureVector> centers = new ArrayList<FeatureVector>(m_clusterCenters.values());
+		for (int i = 0; i < centers.size(); i++)
+		{
+			for (int j = i + 1; j < centers.size(); j++)
+			{
+				double distance = distance(centers.get(i), centers.get(j));
+				if (distance > 0 && (min == 0 || distance < min))
+				{
+					min = distance;
+				}
+			}
+		}
+		return min;
 	}
 	
 	
