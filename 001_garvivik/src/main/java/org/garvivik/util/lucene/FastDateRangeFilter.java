@@ -56,7 +56,7 @@ public class FastDateRangeFilter extends RangeFilter implements DynaQIDentifiabl
 	/**
 	 * equals and hashCode delegate to the wrapped filter, which is built anew in each constructor.
 	 */
-	public boolean equals(Object o) { return m_queryFilter.equals(o); }
+	public boolean equals(Object o) { return this == o || (o instanceof FastDateRangeFilter && m_queryFilter.equals(((FastDateRangeFilter)o).m_queryFilter)); }
 	
 	public String getFieldName() {
 		return m_strFieldName;
