@@ -55,7 +55,8 @@ public class FastTimeRangeFilter extends RangeFilter implements DynaQIDentifiabl
 	 * part in them.
 	 */
 	public boolean equals(final Object o) {
-		return m_queryFilter.equals(o);
+		if (!(o instanceof FastTimeRangeFilter)) return false;
+		return m_queryFilter.equals(((FastTimeRangeFilter) o).m_queryFilter);
 	}
 
 
