@@ -227,6 +227,11 @@ public class FastTimeRangeQuery extends RangeQuery {
 		// Create date range constraint
 		Date lowerTime = DateParser.parseDateString(this.getLowerTerm().text());
 		Date upperTime = DateParser.parseDateString(this.getUpperTerm().text());
+		// A bound that cannot be parsed gives an empty query that matches no document
+		if (lowerTime == null || upperTime == null) {
+			m_theBigQuery = new BooleanQuery();
+			return;
+		}
 		// Swap dates if necessary due to bad user input
 		if (lowerTime.after(upperTime)) {
 			Date tmpDate = lowerTime;
