@@ -51,7 +51,8 @@ public class DoubleSlider extends JComponent
 				double dValue = x2Value(e.getX());
 				int iMinX = value2X(m_dSelectedMinimum);
 				int iMaxX = value2X(m_dSelectedMaximum);
-				if (Math.abs(e.getX() - iMinX) <= THUMB_WIDTH && Math.abs(e.getX() - iMinX) <= Math.abs(e.getX() - iMaxX))
+				if (Math.abs(e.getX() - iMinX) <= THUMB_WIDTH && (Math.abs(e.getX() - iMinX) < Math.abs(e.getX() - iMaxX)
+						|| Math.abs(e.getX() - iMinX) == Math.abs(e.getX() - iMaxX) && e.getX() < iMaxX))
 					m_iDragged = 1;
 				else if (Math.abs(e.getX() - iMaxX) <= THUMB_WIDTH)
 					m_iDragged = 2;
