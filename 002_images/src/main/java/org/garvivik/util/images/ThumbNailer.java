@@ -122,7 +122,8 @@ public class ThumbNailer
         }
 
         // take the first element
-        return lExtensions.get(0);
+        String strExtension = lExtensions.get(0);
+        return strExtension.startsWith(".") ? strExtension.substring(1) : strExtension;
     }
 
     // builds the GhostScript command line that renders a single pdf page to a png file
@@ -233,6 +234,10 @@ public class ThumbNailer
                 else if (strArg.equals("-ghostScriptExecPath"))
                 {
                     strGhostScriptExecPath = args[++i];
+                }
+                else if (strArg.equals("-oOfficeServicePort"))
+                {
+                    oofficeManagerConfig.setPortNumber(new Integer(args[++i]).intValue());
                 }
                 else if (strArg.equals("-t"))
                 {
@@ -489,9 +494,17 @@ public class ThumbNailer
         Image image2Save = createScaledImage(image2scale, iSize, sizeType);
         if (strDestinationPath != null)
         {
-            ImageIO.write((RenderedImage)image2Save,
-                          strImageType,
-                          new FileOutputStream(strDestinationPath));
+            FileOutputStream outStream = new FileOutputStream(strDestinationPath);
+            try
+            {
+                ImageIO.write((RenderedImage)image2Save,
+                              strImageType,
+                              outStream);
+            }
+            finally
+            {
+                outStream.close();
+            }
         }
 
         return image2Save;
@@ -507,8 +520,8 @@ public class ThumbNailer
 
     public File generatePdfFile(File fSource, File fDestination)
     {
-        File fResultPdf = fDestination;
-        this.generateThumbNails(fSource, fResultPdf, 0, 0, null, "pdf");
+        File fResultPdf = new File(fDestination.getAbsolutePath() + ".pdf");
+        this.generateThumbNails(fSource, fDestination, 0, 0, null, "pdf");
         return fResultPdf;
     }
 
@@ -551,9 +564,9 @@ public class ThumbNailer
     {
         if (fDestination != null)
         {
-            if (!fDestination.getParentFile().exists())
+            if (!fDestination.getAbsoluteFile().getParentFile().exists())
             {
-                fDestination.getParentFile().mkdirs();
+                fDestination.getAbsoluteFile().getParentFile().mkdirs();
             }
         }
 
@@ -614,6 +627,19 @@ public class ThumbNailer
             }
 
             if (strImageType.equals("pdf")) {
+                if (sourceIsPdf && fDestination != null)
+                {
+                    byte[] pdfBytes = getBytesFromFile(fPdfFile);
+                    FileOutputStream pdfOut = new FileOutputStream(fDestination.getCanonicalPath() + ".pdf");
+                    try
+                    {
+                        pdfOut.write(pdfBytes);
+                    }
+                    finally
+                    {
+                        pdfOut.close();
+                    }
+                }
                 fDestination = fPdfFile;
                 return null;
             }
