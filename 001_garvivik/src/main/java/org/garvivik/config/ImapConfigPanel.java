@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -172,7 +173,7 @@ public class ImapConfigPanel extends JPanel implements ActionListener {
 
 				for (int j = 0; j < treeRoots.length; j++) {
 
-					if (listEntry.getFirstAsString("directory").startsWith(treeRoots[j])
+					if (listEntry.getFirstAsString("directory").matches(Pattern.quote(treeRoots[j]) + "([/.].*)?")
 							&& !notExFolders.contains(listEntry.getFirstAsString("directory")))
 						directories.add(listEntry);
 				}
