@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -629,13 +631,12 @@ public class ThumbNailer {
 	 * 
 	 * @param fSource
 	 * @param fDestination
-	 * @return the given destination file
+	 * @return the pdf file
 	 */
 	public File generatePdfFile(File fSource, File fDestination) {
-		File fResultPdf = fDestination;
-		// Page count and size are unused when the type is "pdf"; the pdf is written to the
-		// destination path plus ".pdf", but the returned file is the destination as given.
-		generateThumbNails(fSource, fResultPdf, 0, 0, null, "pdf");
+		File fResultPdf = new File(fDestination.getAbsolutePath() + ".pdf");
+		// Page count and size are unused when the type is "pdf".
+		generateThumbNails(fSource, fDestination, 0, 0, null, "pdf");
 
 		return fResultPdf;
 	}
@@ -799,6 +800,8 @@ public class ThumbNailer {
 				// For "pdf" the converted file is the result, so null is returned even on success;
 				// assigning fDestination has no effect outside this method.
 				if (strImageType.equals("pdf")) {
+					if (sourceIsPdf && fDestination != null)
+						Files.copy(fPdfFile.toPath(), new File(fDestination.getCanonicalPath() + ".pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
 					fDestination = fPdfFile;
 					return null;
 				}
