@@ -88,6 +88,14 @@ public class TopicsTest
 					KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config/pluginStates/contextualization/topicsView/topicList"));
 			assertEquals("Bundesliga", kept.get(0).getContextName());
 			assertEquals(3, kept.get(0).getGarviVikQuery().calculateResult().getHitCount());
+
+			// a renamed topic is saved again
+			row.m_contextNameJTextField.setText("Fußball");
+			topics.savePersistentData();
+			@SuppressWarnings("unchecked")
+			LinkedList<Context> renamed = (LinkedList<Context>) FileUtilz.file2ObjectJsonIO(
+					KafkaRCPConstants.addKafkaBaseDir2RelativePath("./config/pluginStates/contextualization/topicsView/topicList"));
+			assertEquals("Fußball", renamed.get(0).getContextName());
 		});
 	}
 }

@@ -112,6 +112,9 @@ public class GarviVikServiceTest
 		doc = s_service.getDocument("note:1", SET);
 		assertEquals(Arrays.asList("Replaced"), List.copyOf(doc.get("title")));
 		assertEquals(null, doc.get("tag"));
+		// the id is kept, also when the attributes to keep do not name it
+		s_service.replaceDocumentAttributes("note:1", atts("title", "Again"), Set.of("body"), SET);
+		assertEquals(Arrays.asList("Again"), List.copyOf(s_service.getDocument("note:1", SET).get("title")));
 
 		String strHtml = s_service.createHighlightedTermSnippetsHTML("note:1", "zebra", new HashMap<>(Map.of("zebra", "#ff0000")),
 				"body", SET);

@@ -22,6 +22,8 @@ import org.garvivik.core.GarviVikDocument;
 import org.garvivik.documents.graph.GarviVikDocumentGraph;
 import org.garvivik.search.pull.ConfigurableSearchingView;
 import org.garvivik.topics.AuthoredDocs;
+import org.garvivik.util.clustering.DoublingIncrementalClusterer;
+import org.garvivik.util.clustering.FeatureVector;
 import org.graphstream.ui.geom.Point3;
 import org.graphstream.ui.graphicGraph.GraphicElement;
 import org.graphstream.ui.swing_viewer.DefaultView;
@@ -87,6 +89,17 @@ public class ClusterMapAndGraphTest
 			for (GarviVikDocument doc : listed)
 				assertTrue(doc.getAttributeValue("title").contains(strLabel));
 		});
+	}
+
+	@Test
+	public void identicalFirstVectorsDoNotStopTheMergingOfLaterOnes()
+	{
+		// the query expansion's term clusters: two equal documents first, then two distant ones
+		DoublingIncrementalClusterer clusterer = new DoublingIncrementalClusterer(2);
+		double[][] vectors = { { 0, 0 }, { 0, 0 }, { 10, 10 }, { 30, 30 } };
+		for (int i = 0; i < vectors.length; i++)
+			clusterer.add(new FeatureVector(String.valueOf(i), vectors[i]));
+		assertTrue(clusterer.numberOfClusters() <= 2);
 	}
 
 	@Test
