@@ -141,7 +141,7 @@ public class NativeAppsConfigPanel extends JPanel implements ActionListener {
 		Enumeration<TableColumn> enumCols = table.getColumnModel().getColumns();
 		TableColumn col;
 		while (enumCols.hasMoreElements()) {
-			col = (TableColumn) enumCols.nextElement();
+			col = enumCols.nextElement();
 			if (col.getModelIndex() == columnModelIndex) {
 				return col;
 			}

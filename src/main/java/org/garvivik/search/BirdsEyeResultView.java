@@ -83,7 +83,7 @@ public class BirdsEyeResultView extends PCanvas
 
     Integer iDocIndex = (Integer) m_currentPopupDocNode.getAttribute("docIndex");
     // A new scored document is created from the result list on every call.
-    ScoredGarviVikDocument document2View = (ScoredGarviVikDocument) m_garviVikResultList.createScoredDoc(iDocIndex);
+    ScoredGarviVikDocument document2View = m_garviVikResultList.createScoredDoc(iDocIndex);
     return document2View;
   }
 
@@ -351,7 +351,7 @@ public class BirdsEyeResultView extends PCanvas
           if (docIndexNode != null)
           {
             Integer iDocIndex = (Integer) docIndexNode.getAttribute("docIndex");            
-            ScoredGarviVikDocument document2View = (ScoredGarviVikDocument) m_garviVikResultList.createScoredDoc(iDocIndex);
+            ScoredGarviVikDocument document2View = m_garviVikResultList.createScoredDoc(iDocIndex);
             
             // A double press opens the native viewer and returns without locking.
             if(event.getClickCount() >= 2)
@@ -729,7 +729,7 @@ public class BirdsEyeResultView extends PCanvas
         PNode termSimNode = new PNode();
 
         String strTerm = term2Score.getKey();
-        Integer iColumn4Term = (Integer) hsTerm2Column.get(strTerm);
+        Integer iColumn4Term = hsTerm2Column.get(strTerm);
 
         // skip terms that have no displayed column
         if (iColumn4Term == null) { 
@@ -741,7 +741,7 @@ public class BirdsEyeResultView extends PCanvas
         // A normalized score of 1.0 fills the whole column, e.g. 23 px with the example above.
         int iWidth = (int) (fScore4Width * fCanvasNorm);
 
-        Color color4Node = (Color) hsTerm2Color.get(strTerm);
+        Color color4Node = hsTerm2Color.get(strTerm);
         termSimNode.setPaint(color4Node);
 
         int iX = (int) (iColumn4Term * fCanvasNorm) + 5;
@@ -788,7 +788,7 @@ public class BirdsEyeResultView extends PCanvas
     // finally, set alpha of context column background
     if (bHasContext)
     {
-      float fX = (float)(m_iQueryTermsVisualizedCount * fCanvasNorm) + 5;
+      float fX = (m_iQueryTermsVisualizedCount * fCanvasNorm) + 5;
       
       // A height of 4 * n + 3 reaches the bottom edge of the last row, which sits at y 4n and is 3
       // px high.
@@ -1000,7 +1000,7 @@ public class BirdsEyeResultView extends PCanvas
 
     // render document preview node
     ScoredGarviVikDocument document2View;
-    document2View = (ScoredGarviVikDocument) m_garviVikResultList.createScoredDoc(iDocIndex);    
+    document2View = m_garviVikResultList.createScoredDoc(iDocIndex);    
     // Set before the popup is shown so key and wheel navigation step from this row.
     m_currentPopupDocNode = docIndexNode;
 

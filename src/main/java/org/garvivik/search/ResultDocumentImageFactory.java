@@ -521,7 +521,7 @@ public class ResultDocumentImageFactory {
 		userquerySimNode.setPaint(new Color(37, 145, 37));
 		// Bars are 20 px per unit of similarity, e.g. 0.5 gives 10 px. A NaN user similarity draws
 		// an empty bar, and the context bar is stacked right after it.
-		double dUserquerySimNodeWidth = ((ScoredGarviVikDocument) document2View).getScore().fUserStringQuerySim * 20f;
+		double dUserquerySimNodeWidth = document2View.getScore().fUserStringQuerySim * 20f;
 		if (Double.isNaN(dUserquerySimNodeWidth)) {
 			dUserquerySimNodeWidth = 0;
 		}
@@ -530,7 +530,7 @@ public class ResultDocumentImageFactory {
 
 		PNode contextSimNode = new P3DRect();
 		contextSimNode.setPaint(new Color(128, 128, 255));
-		double dContextSimNodeWidth = ((ScoredGarviVikDocument) document2View).getScore().fContextSim * 20f;
+		double dContextSimNodeWidth = document2View.getScore().fContextSim * 20f;
 		contextSimNode.setBounds(dUserquerySimNodeWidth, 0, dContextSimNodeWidth, 8);
 		overallNode.addChild(contextSimNode);
 

@@ -724,7 +724,7 @@ public class SimpleIndexInterface {
 				continue;
 			}
 
-			DocSimilarityValue similarityValue = (DocSimilarityValue) document.getScore();
+			DocSimilarityValue similarityValue = document.getScore();
 			// The similarity reported is the context part of the score.
 			lResultList.add(new ScoredDocument(resultDocID, similarityValue.fContextSim));
 		}

@@ -435,7 +435,7 @@ public class TopicTimelinePanel extends JPanel implements ActionListener,
                            // The significant date is preferred, and the modified date is the
                            // fallback. Documents with neither are dropped, so the counts can be
                            // lower than the hit count.
-                           String strDocDate = ((GarviVikDocument) doc).getAttributeValue("garvivikSignificantDate");
+                           String strDocDate = doc.getAttributeValue("garvivikSignificantDate");
                            
                            if (StringUtils.nullOrWhitespace(strDocDate))
                                strDocDate = doc.getAttributeValue("modified");

@@ -156,7 +156,7 @@ public class TopicsView extends JPanel implements RCPPersistentPlugin {
 					context, true);
 			// The text field writes into Context's "contextName" bean property, and the
 			// BeanAdapter observes changes, which drives the rename listener below.
-			m_contextNameJTextField = (JTextField) BasicComponentFactory
+			m_contextNameJTextField = BasicComponentFactory
 					.createTextField(beanAdapter4Context.getValueModel("contextName"),
 							false);
 			m_originTextFieldBackgroundColor = m_contextNameJTextField

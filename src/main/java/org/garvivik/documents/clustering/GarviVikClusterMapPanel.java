@@ -202,7 +202,7 @@ public class GarviVikClusterMapPanel extends JPanel implements ActionListener, R
 
             // An element that was never clicked has no isSelected attribute yet, which counts as
             // not selected.
-            Boolean bNodeWasSelected = (Boolean) elementClicked.getAttribute(GraphNodeAttsOwn.isSelected, Boolean.class);
+            Boolean bNodeWasSelected = elementClicked.getAttribute(GraphNodeAttsOwn.isSelected, Boolean.class);
             if (bNodeWasSelected == null) {
                 bNodeWasSelected = false;
             }
@@ -214,8 +214,8 @@ public class GarviVikClusterMapPanel extends JPanel implements ActionListener, R
                 String strLabel = "";
                 HashMap<String, ClusterDocument>   hsIntersectionDocs;
                 if (elementClicked instanceof GraphicNode) {
-                    hsIntersectionDocs = ((ClusterNode) elementClicked.getAttribute(GraphNodeAttsOwn.nodeObj, ClusterNode.class)).m_hsId2Doc;
-                    strLabel = ((ClusterNode) elementClicked.getAttribute(GraphNodeAttsOwn.nodeObj, ClusterNode.class)).m_strLabel;
+                    hsIntersectionDocs = elementClicked.getAttribute(GraphNodeAttsOwn.nodeObj, ClusterNode.class).m_hsId2Doc;
+                    strLabel = elementClicked.getAttribute(GraphNodeAttsOwn.nodeObj, ClusterNode.class).m_strLabel;
                 } else {
                     // Sprites keep their documents under intersecDocs instead of a ClusterNode, so
                     // only nodes provide a label.

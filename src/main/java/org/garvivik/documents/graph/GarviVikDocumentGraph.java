@@ -347,7 +347,7 @@ public class GarviVikDocumentGraph extends JPanel implements ActionListener,
 			Edge next = (Edge) edges.next();
 			Node nextSource = next.getSourceNode();
 			Node nextTarget = next.getTargetNode();
-			Date nextDate = (Date) next.getDate(GarviVikDocumentGraph.DATE);
+			Date nextDate = next.getDate(GarviVikDocumentGraph.DATE);
 
 			if (((source == nextSource) && (target == nextTarget))
 					|| ((source == nextTarget) && (target == nextSource))) {

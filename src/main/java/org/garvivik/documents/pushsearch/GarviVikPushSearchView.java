@@ -417,8 +417,8 @@ public final class GarviVikPushSearchView
 
 					// compute absolute screen coordinates of mouse event
 					Point eventLocationOnScreen = ((Component)evt.getSource()).getLocationOnScreen();
-					int xAbs = (int)eventLocationOnScreen.x + evt.getX();
-					int yAbs = (int)eventLocationOnScreen.y + evt.getY();
+					int xAbs = eventLocationOnScreen.x + evt.getX();
+					int yAbs = eventLocationOnScreen.y + evt.getY();
 
 					// paint mouse over
 					showPopup(node, xAbs, yAbs);

@@ -528,7 +528,7 @@ public class PushTreeModel extends DefaultTreeModel {
 
         	Iterator<MultiValueConfiguration> configIterator = PushSearchConfiguration.getPushSearches().iterator();
 			while (configIterator.hasNext()) {
-				MultiValueConfiguration configEntry = (MultiValueConfiguration)configIterator.next();
+				MultiValueConfiguration configEntry = configIterator.next();
 				PushSearchNode child = new PushSearchNode(configEntry);
 				insertNodeInto(child, this, this.getChildCount());
 				// execute the push search and store the results below this node

@@ -22,7 +22,7 @@ public class FacetHitCounter {
 		Map<Query, Integer> facetCounts = new HashMap<Query, Integer>();
 		Iterator<Query> iter = hsSubQueries.iterator();
 		while (iter.hasNext()) {
-			Query subQuery = (Query) iter.next();
+			Query subQuery = iter.next();
 			Query facetQuery;
 			if (baseQuery != null) {
 				facetQuery = new BooleanQuery();

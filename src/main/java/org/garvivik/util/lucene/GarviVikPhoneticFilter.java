@@ -25,7 +25,7 @@ public class GarviVikPhoneticFilter extends TokenFilter
   private final KeywordAttribute keywordAttr = addAttribute(KeywordAttribute.class);
   
   // the Term attribute used
-  private final CharTermAttribute termAtt = (CharTermAttribute)addAttribute(CharTermAttribute.class);
+  private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
 
   public GarviVikPhoneticFilter(TokenStream in, PhoneticEncoder phoneticEncoder)
   {

@@ -111,7 +111,7 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
                 // as typed.
                 if (!m_bTextFieldsWriteLock) {
                     StringBuffer strbMinMax2Show = new StringBuffer();
-                    String strIndexAttName = (String) m_guiAttributeDescription.getFirstAsString("indexAttName");
+                    String strIndexAttName = m_guiAttributeDescription.getFirstAsString("indexAttName");
                     String strType = m_attSectionPanel.getSectionsContainerPanel().getGuiAttributeConfig().getAttributeType(strIndexAttName);
                     double dSelectedMinimum = which.getSelectedMinimum();
                     double dSelectedMaximum = which.getSelectedMaximum();
@@ -285,7 +285,7 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
      */
     protected List<Double> getTextFieldMinMaxVals4Slider() {
         LinkedList<Double> llMinMax = new LinkedList<Double>();
-        String strIndexAttName = (String) m_guiAttributeDescription.getFirstAsString("indexAttName");
+        String strIndexAttName = m_guiAttributeDescription.getFirstAsString("indexAttName");
         String strType = m_attSectionPanel.getSectionsContainerPanel().getGuiAttributeConfig().getAttributeType(strIndexAttName);
         boolean bIsDate = false;
         boolean bIsTime = false;
@@ -497,7 +497,7 @@ public class RangeSliderFilter extends AttributeRepresentation implements RCPGlo
             panel2append.add(subPanel4Rangeslider2Add, new TableLayoutConstraints(x1y1[0], x1y1[1], x2y2[0], x2y2[1], axay[0], axay[1]));
         }
 
-        String strAttLabel = (String) m_guiAttributeDescription.getUniqueAsString("label");
+        String strAttLabel = m_guiAttributeDescription.getUniqueAsString("label");
 
         // Each slider adds one row to the sub panel. Columns 1, 2 and 3 are label, slider and
         // value, between the two 5-pixel border columns.

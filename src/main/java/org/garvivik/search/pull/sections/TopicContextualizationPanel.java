@@ -822,7 +822,7 @@ public class TopicContextualizationPanel extends JPanel
 		
 		protected Component createSingleSliderComponent(SliderModel value)
 		{
-			Context valueContext = ((SliderModel)value).getContext();
+			Context valueContext = value.getContext();
 
 
 			BeanAdapter<SliderModel> beanAdapter4SliderModel = new BeanAdapter<SliderModel>(value, true);

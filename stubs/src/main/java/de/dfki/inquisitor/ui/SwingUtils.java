@@ -13,7 +13,7 @@ public class SwingUtils
 	/** The internal frame that holds the component, else its window; null if there is neither. */
 	public static Container getWindowInternalFrameAncestor(Component component)
 	{
-		Container frame = (Container) SwingUtilities.getAncestorOfClass(JInternalFrame.class, component);
+		Container frame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, component);
 		return frame != null ? frame : SwingUtilities.getWindowAncestor(component);
 	}
 
