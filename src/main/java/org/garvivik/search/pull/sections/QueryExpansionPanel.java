@@ -343,14 +343,14 @@ import org.kafkaRCP.core.KafkaRCPConstants;
       // obj[2] holds the term's relevance as a Float. A null relevance keeps the default label
       // font.
       if (fRel != null) {
-        Float fTest = new Float(GarviVikResultList.normalizeLuceneScore(fRel.floatValue()));
-        if (fTest < 0.99f) {
-          fTest = 0.99f;
+        float fScore = GarviVikResultList.normalizeLuceneScore(fRel.floatValue());
+        if (fScore < 0.99f) {
+          fScore = 0.99f;
         }
         // Maps the normalized score onto a font size. Scores at or below 0.99 give 10pt, and each
         // further 0.01 adds about 7pt, so 0.995 gives about 13.5pt and 1.0 gives about 17pt.
-        fTest = ((fTest - 0.99f) / 0.00999999f * 7f) + 10f;
-        jLabel.setFont(fontLabel.deriveFont(fTest.floatValue()));
+        float fFontSize = ((fScore - 0.99f) / 0.00999999f * 7f) + 10f;
+        jLabel.setFont(fontLabel.deriveFont(fFontSize));
       }
       
       // The term label shares the cluster label's icon, so it carries the same cluster ID.
