@@ -286,7 +286,6 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
     int iLastTermGroup = -666;
     String strLastThesaurusID = "";
     TermGroup currentTermGroup = null;
-    int i = 0;
     while (resultSet.next()) {
       int iTermGroup = resultSet.getInt("termgroup");
       String strThesaurusID = resultSet.getString("thesaurusID");
@@ -304,7 +303,6 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
       relatedTerm.term = resultSet.getString("relatedterm");
       relatedTerm.description = resultSet.getString("description");
       currentTermGroup.terms.add(relatedTerm);
-      i++;
     }
     resultSet.close();
     return termDataSet;
@@ -441,7 +439,6 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
     int iLastTermGroup = -666;
     String strLastThesaurusID = "";    
     TermGroup currentTermGroup = null;
-    int i = 0;
     while (resultSet.next()) {
       int iTermGroup = resultSet.getInt("termgroup");
       String strThesaurusID = resultSet.getString("thesaurusID");
@@ -459,7 +456,6 @@ public class ThesaurusTerms extends GarviVikDatabaseTableOwner {
       relatedTerm.term = resultSet.getString("relatedterm");
       relatedTerm.description = resultSet.getString("description");
       currentTermGroup.terms.add(relatedTerm);
-      i++;
     }
     resultSet.close();
     return termDataSet;

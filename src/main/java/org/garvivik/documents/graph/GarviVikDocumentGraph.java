@@ -188,7 +188,6 @@ public class GarviVikDocumentGraph extends JPanel implements ActionListener,
 			baseTitle = title;
 			Integer count = titleMap.get(title);
 			if (count != null) {
-				Integer integer = count;
 				count = count + 1;
 				titleMap.put(title, count);
 			} else {

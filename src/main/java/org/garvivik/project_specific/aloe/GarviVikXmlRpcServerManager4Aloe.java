@@ -40,7 +40,6 @@ public class GarviVikXmlRpcServerManager4Aloe
 		// The console shutdown prompt is the default. Only -startAsServer turns it off.
 		boolean bAsk4ShutDown = true;
 		String strLuceneIndexPath = null;
-		String strServiceRDBMSPath = null;
 		// Each option consumes the next argument. A missing value throws
 		// ArrayIndexOutOfBoundsException, and a non-numeric port throws NumberFormatException.
 		for (int i = 0; i < args.length; i++)
