@@ -175,20 +175,16 @@ public class PostProcessingRunnable implements Runnable, RCPGlobalMessageListene
 					if (luceneIndexSet.getDefaultIndexPath() == null || luceneIndexSet.getDefaultIndexPath().trim().length() == 0)
 					{
 						log.info("Thumbnail post processing delayed because the default index path is empty!");
-						syncObject.wait();
 					}
 					// if currently indexing is in progress, wait for the next notification
 					else if (Indexer.isIndexingInProgress(luceneIndexSet.getDefaultIndexPath()))
 					{ 
 						log.info("Thumbnail post processing delayed because indexing is currently in progress.");
-						syncObject.wait();
 					}
 					else if(m_bStopPostprocessing)
 					{
 						log.info("Thumbnail post processing is stopped.");
-						syncObject.wait();
-						// The flag is cleared only after the next notification, so a stop request
-						// suppresses exactly one pass.
+						// a stop request suppresses exactly this pass
 						m_bStopPostprocessing = false;
 					}
 					else

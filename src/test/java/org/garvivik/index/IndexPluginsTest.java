@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,5 +64,23 @@ public class IndexPluginsTest
 		String strIndexPath = LuceneIndexSet.getServiceDefaultIndexSet().getDefaultIndexPath();
 		assertNotNull(ImageIO.read(GarviVikDocument.getThumbNailFile(new File(s_sources, "pic.png").toURI().toString(), strIndexPath)));
 		assertFalse(GarviVikDocument.getThumbNailFile(new File(s_sources, "note.txt").toURI().toString(), strIndexPath).exists());
+	}
+
+	@Test
+	public void aStoppedPassLeavesTheNextNotificationItsPass() throws Exception
+	{
+		PostProcessingRunnable postProcessing = (PostProcessingRunnable) KafkaRCP.getRunnablePlugins().get(PostProcessingRunnable.class.getName());
+		int iFinished = Collections.frequency(s_messages, "Postprocessing runnable finished");
+		int iStarting = Collections.frequency(s_messages, "Postprocessing runnable starting");
+		postProcessing.stopNext();
+		Thread.sleep(500);
+		KafkaRCP.fireGlobalPlatformMessage("GarviVik indexing finished", new Hashtable<Object, Object>());
+		for (int i = 0; i < 50 && Collections.frequency(s_messages, "Postprocessing runnable finished") == iFinished; i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		KafkaRCP.fireGlobalPlatformMessage("GarviVik indexing finished", new Hashtable<Object, Object>());
+		for (int i = 0; i < 200 && Collections.frequency(s_messages, "Postprocessing runnable starting") == iStarting; i++)
+			Thread.sleep(100);
+		assertEquals(iStarting + 1, Collections.frequency(s_messages, "Postprocessing runnable starting"));
 	}
 }
