@@ -52,17 +52,13 @@ public class GarviVikPhoneticFilter extends TokenFilter
     if (encoder == null)
       return input.incrementToken();
 
-    // Keyword-marked terms are passed through unchanged. No new input token is read for them.
-    if (keywordAttr.isKeyword())
-      return true;
-
     if (encoder.length == 1)
     {
       if (! input.incrementToken())
         return false;
 
-      // A null encoder slot emits the term unchanged.
-      if (encoder[0] == null)
+      // A null encoder slot, and a keyword-marked term, emits the term unchanged.
+      if (encoder[0] == null || keywordAttr.isKeyword())
         return true;
 
       // encode the term text
@@ -94,7 +90,7 @@ public class GarviVikPhoneticFilter extends TokenFilter
       actualIndex = 0;
     }
     
-    if (encoder[actualIndex] == null)
+    if (encoder[actualIndex] == null || keywordAttr.isKeyword())
       return true;
 
     char[] buffer = termAtt.buffer();
