@@ -107,6 +107,26 @@ public class DocumentViewsTest
 		assertEquals(1, searchNode.getChildCount());
 		assertEquals("Fox tales", ((GarviVikDocumentNode) searchNode.getChildAt(0)).getDocument().getAttributeValue("title"));
 
+		// a push search configured now reaches every searched document node of the tree, not only the first one updated
+		GarviVikDocumentNode root = (GarviVikDocumentNode) searchNode.getParent(), tales = (GarviVikDocumentNode) searchNode.getChildAt(0);
+		onEdt(() -> {
+			tales.removeAllChildren();
+			tales.executeSearch();
+		});
+		MultiValueConfiguration sameTitle = new MultiValueConfiguration();
+		sameTitle.add("label", "Same title");
+		sameTitle.add("sourceAttribute", "title");
+		sameTitle.add("targetAttribute", "title");
+		PushSearchConfiguration.add(sameTitle);
+		int[] iTalesSearches = new int[1];
+		onEdt(() -> {
+			root.update();
+			tales.update();
+			iTalesSearches[0] = tales.getChildCount(); // push searches without hits leave the tree later
+		});
+		assertEquals(2, iTalesSearches[0]);
+		PushSearchConfiguration.remove(sameTitle);
+
 		onEdt(() -> {
 			find(find(view, UserAnnotationView.class).get(0), JTextPane.class).get(0).setText("mustread fauna");
 			view.persistUserAnnotation();

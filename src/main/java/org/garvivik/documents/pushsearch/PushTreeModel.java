@@ -35,7 +35,8 @@ import org.garvivik.search.ResultDocumentImageFactory;
  */
 public class PushTreeModel extends DefaultTreeModel {
 
-	private boolean m_hasModelChanged = false;
+	// counts the configuration changes; each document node compares it with the count of its last update
+	private int m_iModelChanges = 0;
 	private boolean m_hasSearchInResultsChanged = false;
 	 
 	/**
@@ -99,7 +100,7 @@ public class PushTreeModel extends DefaultTreeModel {
 		 * results.
 		 */
 		public void configurationChanged() {
-			m_hasModelChanged = true;
+			m_iModelChanges++;
 		}
 
 		/**
@@ -109,9 +110,9 @@ public class PushTreeModel extends DefaultTreeModel {
 		 * all results to be reloaded.
 		 */
 		public void searchInResultsChanged() {
-			m_hasModelChanged = true;
-			// This is toggled rather than set, so two option changes before the next update()
-			// cancel out and the existing push nodes are kept.
+			m_iModelChanges++;
+			// This is toggled rather than set, so two option changes before a node's next update()
+			// cancel out and its existing push nodes are kept.
 			m_hasSearchInResultsChanged = !m_hasSearchInResultsChanged;
 			
 		}
@@ -471,6 +472,8 @@ public class PushTreeModel extends DefaultTreeModel {
 		 */
 		private static final long serialVersionUID = 7060847866308903832L;
 		private JLabel m_nodeLabel = null;
+		private int m_iSeenModelChanges = m_iModelChanges;
+		private boolean m_bSeenSearchInResultsChanged = m_hasSearchInResultsChanged;
 
 		/**
 		 * Represents a GarviVik result document node. Thus, a document
@@ -573,10 +576,9 @@ public class PushTreeModel extends DefaultTreeModel {
 		 * has been changed, and re-executes failed push searches.
 		 */
         public void update() {
-        	// The flags belong to the whole model, but the first document node whose update() runs
-        	// consumes and clears them.
-        	if (m_hasModelChanged) {
-	            if (m_hasSearchInResultsChanged) {
+        	// The changes are counted for the whole model; each document node notes which it has seen.
+        	if (m_iSeenModelChanges != m_iModelChanges) {
+	            if (m_bSeenSearchInResultsChanged != m_hasSearchInResultsChanged) {
 	                // change to search in results
 	                executeSearch();
 	            } else {
@@ -601,8 +603,8 @@ public class PushTreeModel extends DefaultTreeModel {
 		        		}
 		        	}
 	            }
-            	m_hasModelChanged = false;
-            	m_hasSearchInResultsChanged = false;
+            	m_iSeenModelChanges = m_iModelChanges;
+            	m_bSeenSearchInResultsChanged = m_hasSearchInResultsChanged;
 	        }
 			
         	// check for broken push searches.
