@@ -8,6 +8,8 @@ import com.google.gson.JsonParser;
 import de.dfki.inquisitor.collections.MultiValueHashMap;
 import de.dfki.inquisitor.collections.ValueUtilz;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -67,10 +69,19 @@ public class GarviVikServiceHandlerAloeEventObserver extends GarviVikServer impl
             notifyAloeEvent(strEventType, strJsonData, streamData, "defaultIndexSet");
         }
         else {
+            // each index set reads the data from the start
+            byte[] data;
+            try {
+                data = streamData == null ? null : streamData.readAllBytes();
+            }
+            catch (IOException e) {
+                Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error", e);
+                return;
+            }
             for (String strIndexSet : hsIndexSets) {
                 if (strIndexSet == null)
                     continue;
-                notifyAloeEvent(strEventType, strJsonData, streamData, strIndexSet);
+                notifyAloeEvent(strEventType, strJsonData, data == null ? null : new ByteArrayInputStream(data), strIndexSet);
             }
         }
     }
