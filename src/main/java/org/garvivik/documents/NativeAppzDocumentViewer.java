@@ -134,7 +134,9 @@ public class NativeAppzDocumentViewer
                 int splitIndex = strApp2Start.lastIndexOf(":");
                 String command = strApp2Start.substring(0, splitIndex);
                 int port = Integer.valueOf(strApp2Start.substring(splitIndex+1));
-                startThunderbird(command, port, strSourceURIOrPath);
+                String mail = strSourceURIOrPath;
+                // the client's output is read outside the calling (UI) thread
+                new Thread(() -> startThunderbird(command, port, mail)).start();
                 return;
             }
             // A file URI is turned into a local absolute path before launching. A null result
@@ -191,7 +193,7 @@ public class NativeAppzDocumentViewer
             for (char driveLetter = 'c'; driveLetter <= 'z'; driveLetter++)
             {
                 StringBuilder strbNewPath = new StringBuilder();
-                strbNewPath.append(driveLetter).append(':').append(strSourceURIOrPath);
+                strbNewPath.append(driveLetter).append(':').append(fPath.getPath());
                 File fNewPath = new File(strbNewPath.toString());
                 if (fNewPath.exists())
                 {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JTextPane;
@@ -47,7 +48,11 @@ public class DocumentViewsTest
 		File viewer = new File(s_dir, "viewer.sh");
 		Files.writeString(viewer.toPath(), "#!/bin/sh\necho \"$1\" > " + new File(s_dir, "viewed.txt") + "\n");
 		viewer.setExecutable(true);
-		Files.writeString(new File(s_dir, "config/mimeType2ViewerApp.conf").toPath(), ".txt = " + viewer + "\n");
+		// the mail client: one that never reports its socket
+		File mailClient = new File(s_dir, "mail.sh");
+		Files.writeString(mailClient.toPath(), "#!/bin/sh\nsleep 5\n");
+		mailClient.setExecutable(true);
+		Files.writeString(new File(s_dir, "config/mimeType2ViewerApp.conf").toPath(), ".txt = " + viewer + "\nmessage/rfc822 = " + mailClient + ":9\n");
 		File docs = new File(s_dir, "docs");
 		docs.mkdirs();
 		String[] straDocs = { "a|Fox notes|Anna Berg|The quick fox.", "b|Fox tales|Anna Berg|A fox and a crow.", "c|Fruit|Carl Dorn|A fox in the pears." };
@@ -195,5 +200,11 @@ public class DocumentViewsTest
 		GarviVikSimpleIndexEntryView simpleView = views(GarviVikSimpleIndexEntryView.class).get(0);
 		assertEquals("Fox tales", simpleView.m_myFrame.getTitle());
 		assertEquals("A fox and a crow.", simpleView.m_bodyTextArea.getText().trim());
+
+		// a mail is handed to the mail client without waiting for the client on the UI thread
+		GarviVikDocument mail = new GarviVikDocument(Map.of("Content-Type", List.of("message/rfc822"), "source", List.of("imap://inbox/1")));
+		long lStart = System.currentTimeMillis();
+		onEdt(() -> NativeAppzDocumentViewer.showWithNativeViewer(mail, null));
+		assertTrue(System.currentTimeMillis() - lStart < 3000);
 	}
 }
