@@ -92,7 +92,7 @@ public class GarviVikServer implements GarviVikService, Runnable {
 		this(bStartService ? -1 : -667);
 	}
 
-	public GarviVikServer(HashMap<String, List<String>> indexSetId2luceneIndexPaths,
+	public GarviVikServer(LinkedHashMap<String, List<String>> indexSetId2luceneIndexPaths,
 			List<Boolean> lRemoteAccess4IndexSets, int iServicePort) throws Exception {
 		m_servicePort = iServicePort;
 		

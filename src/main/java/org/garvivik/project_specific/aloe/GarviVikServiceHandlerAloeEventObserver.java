@@ -11,7 +11,7 @@ import de.dfki.inquisitor.collections.ValueUtilz;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class GarviVikServiceHandlerAloeEventObserver extends GarviVikServer impl
         super(iServicePort);
     }
 
-    public GarviVikServiceHandlerAloeEventObserver(HashMap<String, List<String>> indexSetID2luceneIndexPaths,
+    public GarviVikServiceHandlerAloeEventObserver(LinkedHashMap<String, List<String>> indexSetID2luceneIndexPaths,
             List<Boolean> lRemoteAccess4IndexSets, int iServicePort) throws Exception {
         super(indexSetID2luceneIndexPaths, lRemoteAccess4IndexSets, iServicePort);
     }

@@ -131,7 +131,7 @@ public class GarviVikServiceHandler implements GarviVikService, Runnable
 		}
 	}
 
-	public GarviVikServiceHandler(   HashMap<String, List<String>> indexSetID2luceneIndexPaths, List<Boolean> lRemoteAccess4IndexSets, int iServicePort ) throws Exception
+	public GarviVikServiceHandler(   LinkedHashMap<String, List<String>> indexSetID2luceneIndexPaths, List<Boolean> lRemoteAccess4IndexSets, int iServicePort ) throws Exception
 	{
 		m_servicePort = iServicePort;
 
