@@ -271,9 +271,8 @@ public class GarviVikServiceUtils {
 								+ m_iServerPort);
 			}
 
-			m_iServerPort = iServerPort;
-
 			XmlRpcServerManager.startXmlRpcServer(iServerPort);
+			m_iServerPort = iServerPort;
 			return XmlRpcServerManager.addHandler(iServerPort, serviceHandler,
 					GarviVikServiceName, GarviVikServiceZeroConfType);
 		} catch (Exception e) {
@@ -298,9 +297,8 @@ public class GarviVikServiceUtils {
 								+ m_iServerPort);
 			}
 			GarviVikServiceHandler serviceHandler = new GarviVikServiceHandler();
-			m_iServerPort = serviceHandler.m_servicePort;
-
 			XmlRpcServerManager.startXmlRpcServer(serviceHandler.m_servicePort);
+			m_iServerPort = serviceHandler.m_servicePort;
 			return XmlRpcServerManager.addHandler(
 					serviceHandler.m_servicePort, serviceHandler,
 					GarviVikServiceName, GarviVikServiceZeroConfType);
