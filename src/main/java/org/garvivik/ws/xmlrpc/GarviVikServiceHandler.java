@@ -103,11 +103,17 @@ public class GarviVikServiceHandler implements GarviVikService, Runnable
 
 	public GarviVikServiceHandler() throws Exception
 	{
+		this( Integer.MIN_VALUE );
+	}
+
+	/** the configured index sets, served under the given port (Integer.MIN_VALUE: the configured port) */
+	public GarviVikServiceHandler( int iServicePort ) throws Exception
+	{
 		MultiValueConfiguration mvc = new MultiValueConfiguration();
 
 		mvc.loadFromFile( KafkaRCPConstants.addKafkaBaseDir2RelativePath( GarviVikServiceHandler.CONFIG_PATH ) );
 
-		m_servicePort = mvc.getUniqueAsInteger( "port" );
+		m_servicePort = iServicePort == Integer.MIN_VALUE ? mvc.getUniqueAsInteger( "port" ) : iServicePort;
 
 		if ( m_servicePort >= 0 ) GarviVikServiceUtils.startGarviVikServiceServer( m_servicePort, this );
 

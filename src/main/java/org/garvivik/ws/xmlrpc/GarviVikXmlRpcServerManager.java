@@ -97,12 +97,12 @@ public class GarviVikXmlRpcServerManager {
         } 
       }
       
-      // iServerPort is still -1 when no port flag was given. Without -luceneIndexPath the handler
-      // is built with no arguments, so the configured index locations apply.
+      // iServerPort is still -1 when no port flag was given. Without -luceneIndexPath the
+      // configured index locations apply, and without a port flag the configured port.
       if ( strLuceneIndexPath != null ) {
         new GarviVikServiceHandler( Collections.singletonList(strLuceneIndexPath), iServerPort );
       } else {
-        new GarviVikServiceHandler();
+        new GarviVikServiceHandler( iServerPort == -1 ? Integer.MIN_VALUE : iServerPort );
       }
       // Stops the servers when the JVM exits (normal end, Ctrl-C, SIGTERM), including in
       // -startAsServer mode where main returns without prompting.
