@@ -689,8 +689,9 @@ implements Runnable, Serializable, RCPGlobalMessageListener
             // indices in configured order.
             TermDocs termDocs = reader.termDocs(new Term(AttributeConfig.IndexAttributes.URI, document.getAttributeValue(AttributeConfig.IndexAttributes.URI)));
 
+            // the finally below releases this reader, so the caller gets (and releases) a reader of its own
             if (termDocs != null && termDocs.next())
-                return reader; 
+                return IndexAccessor.getIndexReader(getDefaultIndexPath());
         }
         finally
         {
@@ -706,7 +707,7 @@ implements Runnable, Serializable, RCPGlobalMessageListener
                 TermDocs termDocs = reader.termDocs(new Term(AttributeConfig.IndexAttributes.URI, document.getAttributeValue(AttributeConfig.IndexAttributes.URI)));
 
                 if (termDocs != null && termDocs.next())
-                    return reader; 
+                    return IndexAccessor.getIndexReader(strExternalIndexPath);
             }
             finally
             {
