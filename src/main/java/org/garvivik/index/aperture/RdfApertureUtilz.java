@@ -149,8 +149,10 @@ public class RdfApertureUtilz {
 			}
 
 			// remove original statement (it alone does not any more point to
-			// further p->o -pairs on another layer
-			model.removeStatement(stmtWithComplexObject);
+			// further p->o -pairs on another layer); one whose object has no
+			// statements of its own lifted nothing and stays
+			if (!llNewStatements.isEmpty())
+				model.removeStatement(stmtWithComplexObject);
 		}
 
 		// are there statements left with statement subject == other statements
