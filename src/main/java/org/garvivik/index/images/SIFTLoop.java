@@ -16,6 +16,8 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
+import ij.ImagePlus;
+
 import mpi.cbg.fly.Feature;
 
 public class SIFTLoop {
@@ -33,7 +35,7 @@ public class SIFTLoop {
 		try {
 			Map<String, Double> ratings = new HashMap<String, Double>();
 
-			// feature and match stores (SIFT features are not calculated here)
+			// feature and match stores
 			featureDB = new HashMap<String, Collection<Feature>>();
 			matchDB = new HashMap<String, Set<Feature>>();
 			System.out.println("Crawling...");
@@ -43,6 +45,10 @@ public class SIFTLoop {
 				BufferedImage image = null;
 				try {
 					image = ImageIO.read(crawlFile);
+					// the SIFT features of the image (none for a file that is no image)
+					Collection<Feature> features = ImageFeatureCalculator.getInstance().computeSIFTFeaturePoints(new ImagePlus(crawlFile.getName(), image));
+					if (features != null)
+						featureDB.put(crawlFile.getName(), features);
 				} catch (Exception e) {
 					continue;
 				}
